@@ -45,7 +45,7 @@ object FileUtil {
             val state = Environment.getExternalStorageState()
             val buffer = StringBuffer()
             if (state == Environment.MEDIA_MOUNTED) {
-                buffer.append(context.getExternalFilesDir(null)?.absolutePath + File.separator)
+                buffer.append((context.getExternalFilesDir(null) ?: context.filesDir).absolutePath + File.separator)
             } else {
                 buffer.append(context.filesDir.absolutePath + File.separator)
             }

@@ -214,6 +214,10 @@ class ProxyEventManager(private val reactContext: ReactContext) {
 
     private val mSettingListener: OnSettingListener =  object : OnSettingListener() {
         override fun onFailure(errorCode: Int) {
+            if (setting !is ATFileSetting) {
+                rejectPromise(PromiseName.unpair, "Unpair error")
+                return
+            }
             val params = Arguments.createMap().apply {
                 putString("status","failure")
                 putInt("error", errorCode)
@@ -510,6 +514,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
         // For example, readings at 0 s, 1.5 s and 3 s produce one event at about 5 s.
         cTimer = object : CountDownTimer(cTimerEndTimeout, countDownTickInterval) {
             override fun onFinish() {
+                if (bpDataArray.isEmpty()) return
                 val array = Arguments.createArray()
                 // The batch's broadcastId is taken from the first buffered reading and used to
                 // delete the device after the whole batch is emitted.
@@ -554,6 +559,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
             val disconnectCount = result[LSConnectState.Disconnect]
             if(connectingCount != null && disconnectCount != null){
                 this@ProxyEventManager.stop(device)
+                stopTimer()
                 val bleDeviceType = BLEDeviceHelper.getBLEDeviceType(device)
                 val params = Arguments.createMap().apply {
                     putString("state", BLEConnectivity.pairingBroken.state)

@@ -72,7 +72,7 @@ class Zm3DAvatarViewModel(
         index: Int,
     ) {
         ZMLog.d(
-            TAG, "onCustom3DAvatarAllElementsInDefaultComponentDownloaded() called, " +
+            TAG, "onCustom3DAvatarAllElementsInAvatarDownloaded() called, " +
                 "result=$result, " +
                 "type=$type, " +
                 "index=$index"

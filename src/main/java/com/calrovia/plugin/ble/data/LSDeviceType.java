@@ -1,0 +1,6 @@
+package com.calrovia.plugin.ble.data;
+
+/** Device category; LSDeviceInfo.getDeviceType() holds its name. */
+public enum LSDeviceType {
+    ActivityTracker, BloodPressureMeter, Unknown
+}

@@ -1,0 +1,7 @@
+package us.zoom.core.model;
+
+/** The kind of host a module is created for. */
+public enum ZmMainboardType {
+    APP,
+    SDK
+}

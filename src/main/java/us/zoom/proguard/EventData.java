@@ -1,0 +1,5 @@
+package us.zoom.proguard;
+
+/** The data handed to a ResultListener. */
+public class EventData {
+}

@@ -1,0 +1,8 @@
+// Stands in for the React Native host: the served react-android keeps its maps (WritableNativeMap etc.)
+// in native code built for Android devices only, so it cannot run on the JVM.
+package com.facebook.react.bridge;
+
+/** A module JS reaches by its name. */
+public interface NativeModule {
+    String getName();
+}

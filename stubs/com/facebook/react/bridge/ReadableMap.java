@@ -1,0 +1,10 @@
+// Stands in for the React Native host: the served react-android keeps its maps (WritableNativeMap etc.)
+// in native code built for Android devices only, so it cannot run on the JVM.
+package com.facebook.react.bridge;
+
+/** A map received from or handed to JS. */
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    String getString(String name);
+}
