@@ -19,6 +19,7 @@ import com.belrozo.videobox.ptapp.mm.ZoomChatSession;
 import com.belrozo.videobox.ptapp.mm.ZoomMessenger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -113,7 +114,7 @@ public class MMThreadsRecyclerView extends RecyclerView {
         items.clear();
         ZoomMessenger messenger = messenger();
         ZoomChatSession session = messenger == null || sessionId == null ? null : messenger.findSessionById(sessionId);
-        for (MMMessageItem m : session == null ? new ArrayList<MMMessageItem>() : session.getMessages()) {
+        for (MMMessageItem m : session == null ? Collections.<MMMessageItem>emptyList() : session.getMessages()) {
             // Replies belong to their thread's screen; the list shows thread roots and other messages.
             if (m.isThread || m.threadId == null || m.threadId.isEmpty() || m.threadId.equals(m.messageId)) {
                 items.add(m);
