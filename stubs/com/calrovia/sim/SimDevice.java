@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +34,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public abstract class SimDevice extends BluetoothGattCallback {
-    public final String mac, name;
+    public final String mac;
+    public String name;
     /** False: the device ignores connection attempts. */
     public boolean answers = true;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -71,12 +73,10 @@ public abstract class SimDevice extends BluetoothGattCallback {
         for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
             ScanCallback cb = p.scanCallback();
             if (cb != null && (p.scanFilters() == null || p.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
-                main.post(() -> cb.onScanResult(ScanSettings_ALL_MATCHES, result));
+                main.post(() -> cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
             }
         }
     }
-
-    private static final int ScanSettings_ALL_MATCHES = 1;
 
     /** The device's GATT table, built for each new connection. */
     protected abstract List<BluetoothGattService> services();

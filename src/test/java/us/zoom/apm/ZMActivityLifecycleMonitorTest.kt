@@ -32,13 +32,13 @@ class ZMActivityLifecycleMonitorTest {
     private fun activity() = Robolectric.buildActivity(Activity::class.java).create().start()
 
     @Test fun reportsUntilCallbackRemovedOrUninstalled() {
-        val a = activity().stop().start()
+        val a = activity().stop().restart()
         assertEquals(listOf("start true", "fg", "bg", "start false", "fg"), events)
         ZMActivityLifecycleMonitor.removeCallback(callback)
         a.stop()
         ZMActivityLifecycleMonitor.addCallback(callback)
         ZMActivityLifecycleMonitor.uninstall(RuntimeEnvironment.getApplication())
-        a.start().stop().destroy()
+        a.restart().stop().destroy()
         assertEquals(5, events.size)
     }
 
@@ -51,7 +51,7 @@ class ZMActivityLifecycleMonitorTest {
         val a = activity()
         val b = activity()
         a.stop()
-        b.stop().start()
+        b.stop().restart()
         assertEquals(listOf("start true", "fg", "start true", "bg", "start false", "fg"), events)
         b.stop().destroy()
         a.destroy()

@@ -1,8 +1,7 @@
 package us.zoom.libtools
 
 import android.app.Activity
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -2,10 +2,7 @@ package us.zoom.proguard
 
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

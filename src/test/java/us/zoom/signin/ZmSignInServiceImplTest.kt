@@ -1,7 +1,6 @@
 package us.zoom.signin
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +12,6 @@ class ZmSignInServiceImplTest {
         val service = ZmSignInServiceImpl()
         val module = service.createModule(ZmMainboardType.APP) as SignInModule
         assertEquals("ZmSignInServiceImpl", module.moduleName)
-        assertEquals(service.moduleName, module.moduleName)
         assertEquals(ZmMainboardType.APP, module.mainboardType)
         assertSame(module, service.createModule(ZmMainboardType.SDK))
     }

@@ -194,6 +194,7 @@ public abstract class AbstractChatFragment extends Fragment implements View.OnCl
         titleBarView = createTitleBarView();
         if (titleBarView != null) {
             ((ViewGroup) view.findViewById(R.id.titleBarSlot)).addView(titleBarView);
+            titleBarView.findViewById(R.id.btnPhoneCall).setOnClickListener(this);
         }
         unreadBadgeView = view.findViewById(R.id.unreadBadgeView);
         threadsRecyclerView = view.findViewById(R.id.threadsRecyclerView);

@@ -254,8 +254,10 @@ public class LSBluetoothManager {
     }
 
     private void connect(LSDeviceInfo device, ConnectionMode mode, OnPairingListener pairListener) {
-        String k = key(device.getBroadcastID() != null ? device.getBroadcastID() : device.getMacAddress());
-        device.setBroadcastID(k);
+        if (device.getBroadcastID() == null) {
+            device.setBroadcastID(key(device.getMacAddress()));
+        }
+        String k = key(device.getBroadcastID());
         DeviceConnection old = connections.remove(k);
         if (old != null) { old.disconnect(DisconnectReason.Cancel); }
         String mac = device.getMacAddress();

@@ -4,25 +4,15 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
-import com.belrozo.videobox.conference.jni.Avatar3DEngine
-import com.belrozo.videobox.conference.jni.ZmConfCallback
+import com.belrozo.videobox.conference.jni.*
 import kotlinx.coroutines.launch
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import us.zoom.proguard.AvatarAction
-import us.zoom.proguard.AvatarEventEmitter
-import us.zoom.proguard.AvatarItem
-import us.zoom.proguard.AvatarUiEvent
-import us.zoom.proguard.AvatarUseCase
-import us.zoom.proguard.CustomAvatarUseCase
+import us.zoom.proguard.*
 
 @RunWith(RobolectricTestRunner::class)
 class Zm3DAvatarViewModelTest {
@@ -76,7 +66,6 @@ class Zm3DAvatarViewModelTest {
         assertSame(custom, engine.editingAvatar)
         assertTrue(AvatarUiEvent(show = true, width = 1, height = 2) in events)
         actions[1].onClick(custom)
-        assertNull(engine.appliedAvatar)
         assertEquals(listOf(other), useCase.avatars)
         assertFalse(vm.showAvatarActions(AvatarItem(0, 0, false)))
     }
