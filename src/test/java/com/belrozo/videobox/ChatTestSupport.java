@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.belrozo.videobox.fragment.IMThreadsFragment;
 import com.belrozo.videobox.ptapp.mm.ZoomMessenger;
+import com.belrozo.videobox.view.mm.MMMessageItem;
+
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +39,21 @@ public final class ChatTestSupport {
         ActivityController<MMChatActivity> controller = Robolectric.buildActivity(MMChatActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Adds a sent message (its own thread, 1 s after the session's last) from a sender to a session. */
+    public static MMMessageItem message(ZoomMessenger m, String sessionId, String id, String from, CharSequence text) {
+        List<MMMessageItem> messages = m.getSessionById(sessionId).getMessages();
+        MMMessageItem item = new MMMessageItem();
+        item.sessionId = sessionId;
+        item.messageId = item.threadId = id;
+        item.isThread = true;
+        item.fromJid = from;
+        item.message = text;
+        item.messageState = 3;
+        item.serverSideTime = 1000L * (messages.size() + 1);
+        messages.add(item);
+        return item;
     }
 
     public static IMThreadsFragment fragment(MMChatActivity activity) {

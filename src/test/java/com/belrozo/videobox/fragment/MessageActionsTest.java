@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,12 +20,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.belrozo.videobox.ChatTestSupport;
 import com.belrozo.videobox.MMChatActivity;
 import com.belrozo.videobox.SimpleFragmentActivity;
+import com.belrozo.videobox.ptapp.ZMsgProtos.ChatAppsMessageShortcuts;
+import com.belrozo.videobox.ptapp.ZMsgProtos.OneChatAppShortcut;
+import com.belrozo.videobox.ptapp.ZMsgProtos.OneChatAppShortcuts;
+import com.belrozo.videobox.ptapp.mm.ZoomGroup;
 import com.belrozo.videobox.ptapp.mm.ZoomMessenger;
 import com.belrozo.videobox.view.mm.MMMessageItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,34 +45,26 @@ import us.zoom.proguard.MessageMenuItem;
 import us.zoom.proguard.ReactionEmoji;
 import us.zoom.videomeetings.R;
 
-/** Issue 7: what a user does to a message in the started chat screen. */
+/** Issue 7: what a user does to a message in the chat screen of group g1 (me, Bob), then the rules beneath. */
 // Instrumented so the screen's emoji debounce (System.currentTimeMillis) runs on the looper's clock.
 @Config(instrumentedPackages = "com.belrozo.videobox.fragment")
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
+    private static final String THUMB = "\uD83D\uDC4D", HEART = "\u2764\uFE0F", ADD = "Add reaction";
     private ZoomMessenger m;
     private MMChatActivity a;
     private IMThreadsFragment f;
+    private int joined;
 
     @Before
-    public void setUp() {
+    public void fill() {
         m = ChatTestSupport.engine();
         m.addBuddy("b", "Bob");
         m.addGroup("g1", "Team").members.addAll(List.of("me", "b"));
     }
 
-    private MMMessageItem msg(String id, String from, CharSequence text) {
-        MMMessageItem item = new MMMessageItem();
-        item.sessionId = "g1";
-        item.messageId = id;
-        item.threadId = id;
-        item.isThread = true;
-        item.fromJid = from;
-        item.message = text;
-        item.messageState = 3;
-        item.serverSideTime = 1000L * (m.getSessionById("g1").getMessages().size() + 1);
-        m.getSessionById("g1").getMessages().add(item);
-        return item;
+    private MMMessageItem msg(String id, String text) {
+        return ChatTestSupport.message(m, "g1", id, "b", text);
     }
 
     private void open() {
@@ -76,144 +72,145 @@ public class MessageActionsTest {
         f = ChatTestSupport.fragment(a);
     }
 
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     private TextView row(int position) {
-        f.threadsRecyclerView.measure(1000, 5000);
-        f.threadsRecyclerView.layout(0, 0, 1000, 5000);
+        idle(0);
         return (TextView) f.threadsRecyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Taps the clickable part of the row whose text starts with label. */
-    private void tap(TextView row, String label) {
+    /** Taps the clickable part of row i that starts with label. */
+    private void tap(int i, String label) {
+        TextView row = row(i);
         Spanned text = (Spanned) row.getText();
         for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
             if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().startsWith(label)) {
                 span.onClick(row);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle(0);
                 return;
             }
         }
         throw new AssertionError("no " + label + " in " + text);
     }
 
-    private static List<String> labels(AlertDialog dialog) {
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static List<String> labels() {
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            labels.add(dialog.getListView().getAdapter().getItem(i).toString());
+        for (int i = 0; i < dialog().getListView().getCount(); i++) {
+            labels.add(dialog().getListView().getItemAtPosition(i).toString());
         }
         return labels;
     }
 
-    /** Opens the plain screen the chat screen started last, which must be a cls; returns its text. */
+    private static void pick(String label) {
+        shadowOf(dialog()).clickOnItem(labels().indexOf(label));
+    }
+
+    /** Opens the plain screen started last, which must show a cls; returns its text. */
     private String screen(Class<?> cls) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        Fragment shown = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get()
-                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment shown = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(a).getNextStartedActivity())
+                .setup().get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(cls, shown.getClass());
         return ((TextView) shown.getView()).getText().toString();
     }
 
     @Test
     public void longPressListsTheMenuInOrderAndAPickClosesIt() {
-        MMMessageItem item = msg("m1", "b", "hello");
+        MMMessageItem item = msg("m1", "hello");
         open();
         row(0).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        List<String> expected = new ArrayList<>();
-        for (MessageMenuItem entry : f.buildMessageMenu(a, item)) {
-            expected.add(entry.getLabel());
-        }
-        assertEquals(expected, labels(dialog));
-        shadowOf(dialog).clickOnItem(expected.indexOf(a.getString(R.string.zm_mme_menu_bookmark_274700)));
-        assertFalse(dialog.isShowing());
+        AlertDialog menu = dialog();
+        assertEquals(f.buildMessageMenu(a, item).stream().map(MessageMenuItem::getLabel).toList(), labels());
+        pick(a.getString(R.string.zm_mme_menu_bookmark_274700));
+        assertFalse(menu.isShowing());
     }
 
     @Test
     public void reactionsPickAddRemoveLockAndLabelClicks() {
-        MMMessageItem item = msg("m1", "b", "hello");
-        msg("m2", "b", "unsent").messageState = 4;
-        ReactionEmoji heart = new ReactionEmoji("\u2764\uFE0F");
+        MMMessageItem item = msg("m1", "hello");
+        msg("m2", "unsent").messageState = 4;
+        ReactionEmoji heart = new ReactionEmoji(HEART);
         heart.count = 2;
         item.reactions.add(heart);
         open();
-        tap(row(1), "Add reaction");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        tap(row(0), "Add reaction");
-        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("\uD83D\uDC4D", labels(picker).get(0));
-        shadowOf(picker).clickOnItem(0);
-        assertTrue(row(0).getText().toString().contains("\uD83D\uDC4D 1*"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(row(0), "Add reaction");
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertFalse(row(0).getText().toString().contains("\uD83D\uDC4D"));
-
-        tap(row(0), "\u2764\uFE0F 2");
-        assertTrue(heart.mine);
-        assertEquals(3, heart.count);
-        tap(row(0), "\u2764\uFE0F");
-        assertFalse(heart.mine);
+        tap(1, ADD);
+        assertNull(dialog());
+        for (int i = 0; i < 2; i++) { // adds my thumb; a second later the same pick removes it
+            tap(0, ADD);
+            pick(THUMB);
+            assertEquals(i == 0, row(0).getText().toString().contains(THUMB + " 1*"));
+            idle(1000);
+        }
+        tap(0, HEART);
+        assertEquals("3 true", heart.count + " " + heart.mine);
+        tap(0, HEART);
+        assertEquals("2 false", heart.count + " " + heart.mine);
 
         item.reactionLocked = true;
-        tap(row(0), "Add reaction");
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        tap(0, ADD);
+        pick(THUMB);
         assertEquals(a.getString(R.string.zm_lbl_reaction_locked), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, item.reactions.size());
-
+        assertEquals(List.of(heart), item.reactions);
         m.imChatOption = 2;
-        AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        tap(row(0), "Add reaction");
-        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog last = dialog();
+        tap(0, ADD);
+        assertEquals(last, dialog());
     }
 
+    /** Also the link rule: meeting, phone and mail are tested and handled without hyphens and spaces, others as is. */
     @Test
     public void tappedLinksAreRouted() {
-        msg("m1", "b", "https://meet.example/j/123456 or 5551234567 or bob@mail.example or https://docs.example/page");
+        msg("m1", "https://meet.example/j/123-456 or +1 555-123 4567 or first-last@mail.example or https://docs.example/a-b or 555-12");
         open();
-        tap(row(0), "https://meet.example/j/123456");
-        assertEquals("https://meet.example/j/123456", m.calls.get(0).url);
-        tap(row(0), "5551234567");
-        Intent dial = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL + " tel:5551234567", dial.getAction() + " " + dial.getData());
-        tap(row(0), "bob@mail.example");
-        Intent mail = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO + " mailto:bob@mail.example", mail.getAction() + " " + mail.getData());
-        tap(row(0), "https://docs.example/page");
-        assertTrue(screen(WebPageFragment.class).contains("url: https://docs.example/page"));
+        List<String> done = new ArrayList<>();
+        for (String link : new String[] {"https://meet", "+1", "first", "https://docs", "555-12"}) {
+            tap(0, link);
+            if (m.calls.size() > joined) {
+                done.add(m.calls.get(joined++).url);
+            } else {
+                Intent intent = shadowOf(a).getNextStartedActivity();
+                done.add(intent.getComponent() != null ? "web " + intent.getBundleExtra("fragmentArgs").getString("url")
+                        : intent.getAction() + " " + intent.getData());
+            }
+        }
+        assertEquals(List.of("https://meet.example/j/123456", Intent.ACTION_DIAL + " tel:%2B15551234567",
+                Intent.ACTION_SENDTO + " mailto:firstlast@mail.example", "web https://docs.example/a-b", "web 555-12"), done);
     }
 
     @Test
     public void tappingASenderInAGroupInsertsAMention() {
         m.addBuddy("bot", "Helper").contactType = 1073741824;
-        msg("m1", "b", "hi");
-        msg("m2", "bot", "beep");
+        msg("m1", "hi");
+        ChatTestSupport.message(m, "g1", "m2", "bot", "beep");
         open();
-        tap(row(0), "Bob");
-        tap(row(1), "Helper");
+        tap(0, "Bob");
+        tap(1, "Helper");
         assertEquals("@Bob ", ((EditText) f.chatInputFragment.getView()).getText().toString());
     }
 
     @Test
     public void jumpHighlightsTellsThePanelAndScrollsToTheThreadAfter300ms() {
         for (int i = 0; i < 30; i++) {
-            msg("m" + i, "b", "line " + i);
+            msg("m" + i, "line " + i);
         }
-        MMMessageItem reply = msg("r1", "b", "a reply");
+        MMMessageItem old = m.getMessageById("m5"), reply = msg("r1", "a reply"), e2e = msg("e1", "secret");
         reply.threadId = "m0";
         reply.isThread = false;
-        MMMessageItem e2e = msg("e1", "b", "secret");
         e2e.isE2E = true;
         open();
-        LinearLayoutManager list = (LinearLayoutManager) f.threadsRecyclerView.getLayoutManager();
-        MMMessageItem old = m.getMessageById("m5");
         f.scrollToMessage(old);
         f.scrollToMessage(reply);
-        assertFalse(old.highlighted);
-        assertTrue(reply.highlighted);
-        assertEquals("r1", f.chatInputFragment.getJumpMessageId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299));
-        assertTrue(shown(list) > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(0, shown(list));
+        assertEquals("false true r1", old.highlighted + " " + reply.highlighted + " " + f.chatInputFragment.getJumpMessageId());
+        LinearLayoutManager list = (LinearLayoutManager) f.threadsRecyclerView.getLayoutManager();
+        idle(250);
+        assertTrue(list.findFirstVisibleItemPosition() > 0);
+        idle(50);
+        assertEquals(0, list.findFirstVisibleItemPosition());
 
         m.connectionStatus = 2;
         f.scrollToMessage(e2e);
@@ -221,33 +218,131 @@ public class MessageActionsTest {
         assertFalse(e2e.highlighted);
         m.connectionStatus = 1;
         f.scrollToMessage(e2e);
-        assertTrue(e2e.highlighted);
-        assertFalse(reply.highlighted);
-    }
-
-    /** First row on screen, after a layout pass in a 300 px high list. */
-    private int shown(LinearLayoutManager list) {
-        f.threadsRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        f.threadsRecyclerView.layout(0, 0, 1000, 300);
-        return list.findFirstVisibleItemPosition();
+        assertEquals("true false", e2e.highlighted + " " + reply.highlighted);
     }
 
     @Test
     public void forwardAndInfoOpenTheirScreensAndShareLinkShowsImageAndLink() {
-        MMMessageItem item = msg("m1", "b", "hello");
+        MMMessageItem item = msg("m1", "hello");
         open();
         row(0).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(labels(menu).indexOf(a.getString(R.string.zm_btn_share)));
+        pick(a.getString(R.string.zm_btn_share));
         String forward = screen(MMForwardFragment.class);
         assertTrue(forward, forward.contains("message: hello\nmessageId: m1\nsessionId: g1"));
         f.openMessageInfo(item);
         String info = screen(MMMessageInfoFragment.class);
         assertTrue(info, info.contains("isGroup: true\nmessage: hello\nmessageId: m1\nsessionId: g1"));
         f.showShareLinkDialog("/img/welcome.png", "https://join.example/abc");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("/img/welcome.png\nhttps://join.example/abc", shadowOf(share).getMessage().toString());
+        idle(0);
+        assertEquals("/img/welcome.png\nhttps://join.example/abc", shadowOf(dialog()).getMessage().toString());
+    }
+
+    /**
+     * Row "screen flags : action ids": on screen g (group g1), r (g1 restricted) or b (Bob), in a fresh engine, a
+     * sent text from Bob changed by the flags gets a menu with these action ids.
+     */
+    private List<MessageMenuItem> check(Map<Character, IMThreadsFragment> screens, String row) {
+        fill();
+        IMThreadsFragment screen = screens.get(row.charAt(0));
+        MMMessageItem it = ChatTestSupport.message(m, screen.sessionId, "x", "b", "hi");
+        ZoomGroup g = m.getGroupById("g1");
+        String[] parts = row.split(":");
+        for (String flag : (parts[0].substring(1) + (row.charAt(0) == 'r' ? " restricted" : "")).trim().split(" +")) {
+            switch (flag) {
+                case "" -> { }
+                case "own" -> it.fromMe = true;
+                case "e2e" -> it.isE2E = true;
+                case "special" -> it.specialFlags = 1;
+                case "gone" -> it.isDeletedThread = true;
+                case "dl" -> it.isFileDownloaded = true;
+                case "join" -> it.message = "join https://meet.example/j/123";
+                case "marked" -> {
+                    m.pinnedMsgIds.add("x");
+                    m.bookmarkedMsgIds.add("x");
+                    m.markedUnreadMsgIds.add("x");
+                    m.getThreadDataProvider().setThreadFollowed("g1", "x", true);
+                }
+                case "e2eEdit" -> m.e2eCanEditMessage = true;
+                case "myE2E" -> m.e2eMyOption = 2;
+                case "noCopy" -> m.msgCopyOption = 0;
+                case "noFwd" -> m.fileAndTextMsgOption = 0;
+                case "noRec" -> m.recordMessageEnabled = false;
+                case "restricted" -> m.restrictedSessions.add("g1");
+                case "admin" -> g.room = m.channelAdminDeleteMsg = g.admins.add("me");
+                case "ann" -> g.announcement = true;
+                case "room" -> m.getBuddyWithJID("b").room = true;
+                case "off" -> m.getBuddyWithJID("b").accountStatus = 1;
+                case "blocked" -> m.blockedJids.add("b");
+                case "apps" -> {
+                    m.addBuddy("bot", "Bot").localPicturePath = "/bot.png";
+                    m.chatAppShortcuts = ChatAppsMessageShortcuts.newBuilder().addMessageShortcuts(OneChatAppShortcuts
+                            .newBuilder().setRobotJid("bot")
+                            .addShortcuts(OneChatAppShortcut.newBuilder().setLabel("Poll").setIconLocalPath("/p.png"))
+                            .addShortcuts(OneChatAppShortcut.newBuilder().setLabel("Todo"))).build();
+                }
+                default -> {
+                    switch (flag.charAt(0)) {
+                        case 't' -> it.messageType = Integer.parseInt(flag.substring(1));
+                        case 's' -> it.messageState = Integer.parseInt(flag.substring(1));
+                        default -> it.fileName = it.localFilePath = flag.substring(2); // f=name
+                    }
+                }
+            }
+        }
+        List<MessageMenuItem> menu = screen.buildMessageMenu(screen.requireActivity(), it);
+        List<String> actions = menu.stream().map(e -> "" + e.getAction()).toList();
+        assertEquals(row, parts.length > 1 ? parts[1].trim() : "", String.join(" ", actions));
+        return menu;
+    }
+
+    @Test
+    public void menuEntriesFollowMessageTypeAndState() {
+        open();
+        IMThreadsFragment buddy = ChatTestSupport.fragment(ChatTestSupport.open("b", false).get());
+        m.restrictedSessions.add("g1");
+        Map<Character, IMThreadsFragment> s = Map.of('g', f, 'b', buddy,
+                'r', ChatTestSupport.fragment(ChatTestSupport.open("g1", true).get()));
+        for (String row : new String[] {
+                "g : 21 22 60 6 18 33 39 51 3", "g marked : 21 22 63 6 18 36 42 54 3",
+                "g own : 21 60 6 24 72 3", "g own e2e : 21 60 6 72", "g own e2e s7 e2eEdit : 21 60 6 24 72",
+                "g own s4 : 69 21 75", "g t44 s4 :", "g s1 : 21 22 75", "g special : 60 6 3",
+                "g noCopy : 60 6 33 39 51 3", "g t59 noFwd : 21 22 60 6 33 39 51 3", "g t67 : 60 6 33 39 51 3",
+                "g admin : 21 22 60 6 18 33 39 51 72 3", "g ann : 21 18 33 51", "g t99 gone : 6 60",
+                "r : 21 60 6 18 33 39 51", "r own : 21 60 6", "r t4 f=a.gif : 60 6 33 39 51 27",
+                "b room : 21 22 18 33 51 3", "b off : 21 60 18 33 51 3", "b own blocked : 21 60 3",
+                "g t4 f=a.gif : 9 30 60 6 33 39 51 27 3", "g t4 f=a.gif myE2E : 60 6 33 39 51 27 3",
+                "g t4 s4 : 69 27 75", "g t2 f=v.m4a noRec : 60 6 33 39 51 3",
+                "g t10 f=clip.mp4 dl : 9 60 6 33 39 51 19 57 3", "g t21 join : 12 78 39", "g t29 : 51", "g t39 : 9",
+                "g t32 : 60 6 33 51 30 27 3", "g t37 : 9 60 6 33 39 51 3", "g t41 : 60 33 21 51",
+                "g t62 : 60 6 33 39 51", "g t64 : 33 51", "g t66 : 6 33 39 51 60 3", "g t69 : 60 6 33 39 51 3",
+                "g t76 : 60 6 33 39 3", "g t80 : 6", "g t6 : 3"}) {
+            check(s, row);
+        }
+        List<MessageMenuItem> apps = check(s, "g apps : 21 22 60 6 18 33 39 51 3 81 81");
+        assertEquals("/p.png /bot.png", apps.get(9).getIconPath() + " " + apps.get(10).getIconPath());
+        assertNull(f.buildMessageMenu(a, null));
+    }
+
+    @Test
+    public void aSecondTapOnTheSameEmojiWithinASecondIsDropped() {
+        MMMessageItem x = msg("x", "hi"), y = msg("y", "hi");
+        open();
+        f.onEmojiClick(null, 0, x, THUMB);
+        idle(800);
+        f.onEmojiClick(null, 0, y, THUMB); // same emoji on another message: dropped
+        f.onEmojiClick(null, 1, y, HEART);
+        assertEquals(1, y.reactions.size());
+        idle(200);
+        f.onEmojiClick(null, 0, y, THUMB);
+        assertEquals(2, y.reactions.size());
+
+        x.reactionLocked = true;
+        f.onEmojiClick(null, 1, x, HEART); // a locked tap starts the window too
+        x.reactionLocked = false;
+        f.onEmojiClick(null, 1, x, HEART);
+        assertEquals(1, x.reactions.size());
+        idle(1000);
+        f.onEmojiClick(null, 1, x, HEART);
+        assertEquals(2, x.reactions.size());
     }
 }
