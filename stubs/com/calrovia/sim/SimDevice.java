@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,18 +52,13 @@ public abstract class SimDevice extends BluetoothGattCallback {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::connected);
+        // Advertising data: flags, the complete list of 16-bit service ids, the complete local name.
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2);
-        adv.write(1);
-        adv.write(6);
-        adv.write(1 + 2 * services.length);
-        adv.write(3);
+        adv.writeBytes(new byte[]{2, 1, 6, (byte) (1 + 2 * services.length), 3});
         for (int s : services) {
-            adv.write(s);
-            adv.write(s >> 8);
+            adv.writeBytes(new byte[]{(byte) s, (byte) (s >> 8)});
         }
-        adv.write(1 + name.length());
-        adv.write(9);
+        adv.writeBytes(new byte[]{(byte) (1 + name.length()), 9});
         adv.writeBytes(name.getBytes());
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -60,
                 SystemClock.elapsedRealtimeNanos());
@@ -72,7 +66,8 @@ public abstract class SimDevice extends BluetoothGattCallback {
         scanner.addScanResult(result);
         for (ShadowBluetoothLeScanner.ScanParams p : scanner.getActiveScans()) {
             ScanCallback cb = p.scanCallback();
-            if (cb != null && (p.scanFilters() == null || p.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
+            if (cb != null && (p.scanFilters() == null || p.scanFilters().isEmpty()
+                    || p.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
                 main.post(() -> cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
             }
         }
@@ -99,7 +94,7 @@ public abstract class SimDevice extends BluetoothGattCallback {
     }
 
     /** Adds a characteristic with the given properties (and a CCCD when it can notify or indicate). */
-    protected BluetoothGattCharacteristic add(BluetoothGattService service, UUID id, int properties) {
+    protected void add(BluetoothGattService service, UUID id, int properties) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(id, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
@@ -107,7 +102,6 @@ public abstract class SimDevice extends BluetoothGattCallback {
         }
         c.setValue(read(id));
         service.addCharacteristic(c);
-        return c;
     }
 
     /** Sends value as a notification (or indication) if the phone has enabled it. */
@@ -165,11 +159,6 @@ public abstract class SimDevice extends BluetoothGattCallback {
     }
 
     @Override
-    public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-        main.post(() -> app.onMtuChanged(g, mtu, status));
-    }
-
-    @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
         byte[] now = read(c.getUuid());
         main.post(() -> {
@@ -180,7 +169,7 @@ public abstract class SimDevice extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-        byte[] value = Arrays.copyOf(c.getValue(), c.getValue().length);
+        byte[] value = c.getValue().clone();
         main.post(() -> {
             c.setValue(value);
             app.onCharacteristicWrite(g, c, status);

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -23,6 +24,7 @@ import java.util.zip.CRC32;
 public class SimTracker extends SimDevice {
     static final UUID WRITE = uuid(0xA501), NOTIFY = uuid(0xA503), BATTERY = uuid(0xFCC8),
             CONTROL = dfu(0x1531), PACKET = dfu(0x1532);
+    static final HexFormat HEX = HexFormat.of().withUpperCase();
     public String model, firmware = "1.0.0";
     public int battery;
     /** Step and mood records, {utc seconds, value}, sent as files in sync mode. */
@@ -87,7 +89,7 @@ public class SimTracker extends SimDevice {
 
     @Override
     protected byte[] read(UUID c) {
-        byte[] m = hex(mac.replace(":", ""));
+        byte[] m = HEX.parseHex(mac.replace(":", ""));
         return c.equals(uuid(0x2A23)) ? new byte[]{m[5], m[4], m[3], (byte) 0xFE, (byte) 0xFF, m[2], m[1], m[0]}
                 : c.equals(uuid(0x2A24)) ? model.getBytes(StandardCharsets.US_ASCII)
                 : c.equals(uuid(0x2A26)) ? firmware.getBytes(StandardCharsets.US_ASCII)
@@ -97,10 +99,7 @@ public class SimTracker extends SimDevice {
     @Override
     protected void subscribed(UUID c) {
         if (c.equals(NOTIFY)) {
-            ByteArrayOutputStream login = new ByteArrayOutputStream();
-            login.write(0x01);
-            login.writeBytes(hex(mac.replace(":", "")));
-            send(++messageId, login.toByteArray());
+            send(++messageId, cat(new byte[]{0x01}, HEX.parseHex(mac.replace(":", ""))));
         }
     }
 
@@ -149,11 +148,11 @@ public class SimTracker extends SimDevice {
                 } else if (body[1] == 2) {
                     queueFiles();
                 } else if (body[1] == 3 && burnId != null) {
-                    send(++messageId, cat(new byte[]{0x62}, hex(burnType), new byte[]{(byte) battery}, hex(burnId), hex(burnData)));
+                    send(++messageId, cat(new byte[]{0x62}, HEX.parseHex(burnType), new byte[]{(byte) battery}, HEX.parseHex(burnId), HEX.parseHex(burnData)));
                 }
                 break;
             case 0x20:
-                offeredId = hexOf(body, 1, n);
+                offeredId = HEX.formatHex(body, 1, n);
                 send(++messageId, 0x21);
                 break;
             case 0x21:
@@ -169,8 +168,8 @@ public class SimTracker extends SimDevice {
                 }
                 break;
             case 0x62:
-                burnId = hexOf(body, 1, 7);
-                burnData = hexOf(body, 7, n);
+                burnId = HEX.formatHex(body, 1, 7);
+                burnData = HEX.formatHex(body, 7, n);
                 send(id, 0x63);
                 break;
             case 0x70:
@@ -208,6 +207,8 @@ public class SimTracker extends SimDevice {
         if (battery <= 20) {
             files.add(new byte[]{0x54, (byte) battery});
         }
+        steps.clear(); // each record is sent once
+        moods.clear();
         nextFile();
     }
 
@@ -254,21 +255,5 @@ public class SimTracker extends SimDevice {
             out.writeBytes(p);
         }
         return out.toByteArray();
-    }
-
-    private static String hexOf(byte[] b, int from, int to) {
-        StringBuilder s = new StringBuilder();
-        for (int i = from; i < to; i++) {
-            s.append(String.format("%02X", b[i]));
-        }
-        return s.toString();
-    }
-
-    private static byte[] hex(String h) {
-        byte[] out = new byte[h.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

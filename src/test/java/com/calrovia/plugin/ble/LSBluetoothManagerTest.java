@@ -115,7 +115,8 @@ public class LSBluetoothManagerTest {
         idle();
     }
 
-    List<Object> states() { return seen.stream().filter(o -> o instanceof String).collect(Collectors.toList()); }
+    /** The link states reported for one device (devices other tests added may still be retried). */
+    List<Object> states(String id) { return seen.stream().filter(o -> o instanceof String && ((String) o).startsWith(id)).collect(Collectors.toList()); }
 
     List<Object> data() { return seen.stream().filter(o -> o instanceof ATDeviceData).collect(Collectors.toList()); }
 
@@ -178,7 +179,7 @@ public class LSBluetoothManagerTest {
         m.startDeviceSync(sync);
         idle();
         String c = TID + " Connecting", s = TID + " ConnectSuccess", d = TID + " Disconnect";
-        assertEquals(List.of(c, s, d, c, s, d), states());
+        assertEquals(List.of(c, s, d, c, s, d), states(TID));
     }
 
     @Test
@@ -224,7 +225,7 @@ public class LSBluetoothManagerTest {
         assertTrue(bp.get(1).getUtc() >= Math.floor(start));
         m.deleteDevice(BID);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(List.of(BID + " Connecting", BID + " ConnectSuccess", BID + " Disconnect"), states());
+        assertEquals(List.of(BID + " Connecting", BID + " ConnectSuccess", BID + " Disconnect"), states(BID));
     }
 
     @Test
@@ -273,7 +274,8 @@ public class LSBluetoothManagerTest {
         file.setFile(asset("tracker_fw.lsf"));
         m.pushSyncSetting(T, file, setting);
         idle();
-        assertEquals(List.of("Upgrading 0", 14, 28, 42, 57, 71, 85, 100, "UpgradeSuccess 0"), seen);
+        // After activation the tracker restarts on the new image.
+        assertEquals(List.of("Upgrading 0", 14, 28, 42, 57, 71, 85, 100, "UpgradeSuccess 0", TID + " Disconnect"), seen);
     }
 
     @Test
@@ -301,7 +303,7 @@ public class LSBluetoothManagerTest {
         sync(d);
         assertEquals(List.of(d.getBurnCodeData()), data());
         assertEquals(List.of(true, 64), List.of(d.getBurnCodeData().isState(), d.getBurnCodeData().getBattery()));
-        assertEquals(List.of(TID + " Connecting", TID + " ConnectSuccess", TID + " Disconnect"), states());
+        assertEquals(List.of(TID + " Connecting", TID + " ConnectSuccess", TID + " Disconnect"), states(TID));
     }
 
     @Test
