@@ -156,8 +156,11 @@ public class SimTracker extends SimDevice {
                 send(++messageId, 0x21);
                 break;
             case 0x21:
-                pairedId = body[1] == 1 && offeredId != null && offeredId.length() == 12 ? offeredId : null;
-                send(++messageId, 0x22, pairedId != null ? 0 : 1);
+                boolean free = pairedId == null || pairedId.equals(offeredId); // paired with another id: refuses
+                if (free) {
+                    pairedId = body[1] == 1 && offeredId != null && offeredId.length() == 12 ? offeredId : null;
+                }
+                send(++messageId, 0x22, free && pairedId != null ? 0 : 1);
                 break;
             case 0x32:
                 if ((body[1] & 0xFF) == session && id == fileMessage) {

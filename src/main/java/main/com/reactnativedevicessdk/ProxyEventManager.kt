@@ -558,6 +558,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
             val connectingCount = result[LSConnectState.Connecting]
             val disconnectCount = result[LSConnectState.Disconnect]
             if(connectingCount != null && disconnectCount != null){
+                it.clear()
                 this@ProxyEventManager.stop(device)
                 stopTimer()
                 val bleDeviceType = BLEDeviceHelper.getBLEDeviceType(device)

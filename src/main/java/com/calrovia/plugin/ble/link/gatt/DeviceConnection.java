@@ -114,10 +114,10 @@ public class DeviceConnection extends BluetoothGattCallback {
         gatt = null;
         g.close();
         state = LSConnectState.Disconnect;
-        protocol.onDisconnect(DisconnectReason.ConnectionLost);
         if (protocol.canReconnect(status)) {
             handler.postDelayed(this::connect, RECONNECT_DELAY_MS);
         }
+        protocol.onDisconnect(DisconnectReason.ConnectionLost);
     }
 
     @Override
