@@ -11,6 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import us.zoom.proguard.ApmLifecycleCallback
 
+/** Earlier tests' activities that were never stopped stay in the object's weak map until a GC: start with none. */
+fun clearStartedActivities() = ZMActivityLifecycleMonitor.javaClass.getDeclaredField("startedActivities")
+    .apply { isAccessible = true }.let { (it.get(ZMActivityLifecycleMonitor) as MutableMap<*, *>).clear() }
+
 /** Two instances share a hashCode, the key of the first-trigger flags. */
 class SameHashActivity : Activity() {
     override fun hashCode() = 1
@@ -25,7 +29,10 @@ class ZMActivityLifecycleMonitorTest {
         override fun onAppBackground() { events += "bg" }
     }
 
-    @Before fun add() = ZMActivityLifecycleMonitor.addCallback(callback)
+    @Before fun add() {
+        clearStartedActivities()
+        ZMActivityLifecycleMonitor.addCallback(callback)
+    }
 
     @After fun remove() = ZMActivityLifecycleMonitor.removeCallback(callback)
 

@@ -8,12 +8,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import us.zoom.apm.ZMActivityLifecycleMonitor
+import us.zoom.apm.clearStartedActivities
 import us.zoom.proguard.ApmLifecycleCallback
 
 @RunWith(RobolectricTestRunner::class)
 class ZmBaseApplicationTest {
     @Test fun keepsContextAndInstallsMonitor() {
         assertSame(RuntimeEnvironment.getApplication(), ZmBaseApplication.getAppContext())
+        clearStartedActivities()
         var foreground = false
         val callback = object : ApmLifecycleCallback {
             override fun onAppForeground(activity: Activity) { foreground = true }
