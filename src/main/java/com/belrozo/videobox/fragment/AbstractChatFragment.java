@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -182,6 +183,13 @@ public abstract class AbstractChatFragment extends Fragment implements View.OnCl
         linkContext = sessionId;
         anchorMsg = (MMContentMessageAnchorInfo) args.getSerializable("anchorMsg");
         inputPanelArgs = args;
+        // The system back key closes the screen the way the title bar's back button does.
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onClickBack();
+            }
+        });
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -112,14 +113,28 @@ public class ChatScreenTest {
         assertTrue(!shown(c.get(), R.id.btnClose) && shown(c.get(), R.id.imageBack));
     }
 
+    /** The title bar's back and the system back key, on a chat scrolled up; the closed chat is destroyed. */
     @Test
     public void backTellsInputPanelAndCloses() {
         memberGroup(m, "g1", "Design");
-        MMChatActivity a = ChatTestSupport.open("g1", true).get();
-        InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(((ViewGroup) a.findViewById(R.id.panelActions)).getChildAt(0), 0);
-        a.findViewById(R.id.imageBack).performClick();
-        assertTrue(!shadowOf(imm).isSoftInputVisible() && a.isFinishing());
+        for (int i = 0; i < 45; i++) {
+            ChatTestSupport.message(m, "g1", "m" + i, "me", "line " + i);
+        }
+        for (boolean systemBack : new boolean[] {false, true}) {
+            ActivityController<MMChatActivity> c = ChatTestSupport.open("g1", true);
+            MMChatActivity a = c.get();
+            ChatTestSupport.fragment(a).threadsRecyclerView.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(((ViewGroup) a.findViewById(R.id.panelActions)).getChildAt(0), 0);
+            if (systemBack) {
+                a.getOnBackPressedDispatcher().onBackPressed();
+            } else {
+                a.findViewById(R.id.imageBack).performClick();
+            }
+            assertTrue(!shadowOf(imm).isSoftInputVisible() && a.isFinishing());
+            c.pause().stop().destroy();
+        }
     }
 
     @Test

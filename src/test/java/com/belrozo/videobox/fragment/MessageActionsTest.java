@@ -3,6 +3,7 @@ package com.belrozo.videobox.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,8 +149,10 @@ public class MessageActionsTest {
         }
         tap(0, HEART);
         assertEquals("3 true", heart.count + " " + heart.mine);
+        assertTrue(row(0).getText().toString().contains(HEART + " 3*"));
         tap(0, HEART);
         assertEquals("2 false", heart.count + " " + heart.mine);
+        assertTrue(row(0).getText().toString().contains(HEART + " 2 "));
 
         item.reactionLocked = true;
         tap(0, ADD);
@@ -162,13 +165,16 @@ public class MessageActionsTest {
         assertEquals(last, dialog());
     }
 
-    /** Also the link rule: meeting, phone and mail are tested and handled without hyphens and spaces, others as is. */
+    /**
+     * Also the link rule: meeting, phone and mail are tested and handled without hyphens and spaces, others as is;
+     * a short number is no link.
+     */
     @Test
     public void tappedLinksAreRouted() {
         msg("m1", "https://meet.example/j/123-456 or +1 555-123 4567 or first-last@mail.example or https://docs.example/a-b or 555-12");
         open();
         List<String> done = new ArrayList<>();
-        for (String link : new String[] {"https://meet", "+1", "first", "https://docs", "555-12"}) {
+        for (String link : new String[] {"https://meet", "+1", "first", "https://docs"}) {
             tap(0, link);
             if (m.calls.size() > joined) {
                 done.add(m.calls.get(joined++).url);
@@ -179,7 +185,8 @@ public class MessageActionsTest {
             }
         }
         assertEquals(List.of("https://meet.example/j/123456", Intent.ACTION_DIAL + " tel:%2B15551234567",
-                Intent.ACTION_SENDTO + " mailto:firstlast@mail.example", "web https://docs.example/a-b", "web 555-12"), done);
+                Intent.ACTION_SENDTO + " mailto:firstlast@mail.example", "web https://docs.example/a-b"), done);
+        assertThrows(AssertionError.class, () -> tap(0, "555-12"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import us.zoom.proguard.LinkTypeUtils;
 import us.zoom.proguard.MessengerInst;
 import us.zoom.proguard.ReactionEmoji;
 import us.zoom.videomeetings.R;
@@ -207,8 +208,11 @@ public class MMThreadsRecyclerView extends RecyclerView {
                 Matcher m = pattern.matcher(body);
                 while (m.find()) {
                     int s = start + m.start(), e = start + m.end();
-                    if (text.getSpans(s, e, ClickableSpan.class).length == 0) {
-                        String url = m.group();
+                    String url = m.group();
+                    // A phone match is linked only where a tap takes it for a phone number.
+                    boolean linked = pattern != Patterns.PHONE
+                            || LinkTypeUtils.isPhoneNumber(url.replace("-", "").replace(" ", ""));
+                    if (linked && text.getSpans(s, e, ClickableSpan.class).length == 0) {
                         text.setSpan(span(v -> listener.onMessageLinkClick(v, item, url)), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
@@ -217,7 +221,10 @@ public class MMThreadsRecyclerView extends RecyclerView {
         for (ReactionEmoji reaction : item.reactions) {
             text.append("  ");
             link(text, reaction.getEmoji() + " " + reaction.count + (reaction.mine ? "*" : ""),
-                    v -> listener.onReactionLabelClick(v, item, reaction, !reaction.mine));
+                    v -> {
+                        listener.onReactionLabelClick(v, item, reaction, !reaction.mine);
+                        refreshMessage(item);
+                    });
         }
         text.append("  ");
         link(text, getResources().getString(R.string.zm_lbl_add_reaction), v -> listener.onClickAddReactionLabel(v, item));
