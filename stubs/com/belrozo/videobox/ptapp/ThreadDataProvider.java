@@ -1,7 +1,6 @@
 // Stand-in for the messaging engine (native library and server): thread follow state and message reactions.
 package com.belrozo.videobox.ptapp;
 
-import com.belrozo.videobox.ptapp.mm.ZoomChatSession;
 import com.belrozo.videobox.ptapp.mm.ZoomMessenger;
 import com.belrozo.videobox.view.mm.MMMessageItem;
 
@@ -42,7 +41,7 @@ public class ThreadDataProvider {
 
     /** Adds my reaction; returns the request id, or null when the message is unknown, locked or already has it. */
     public String addEmojiForMessage(String sessionId, String msgId, String emojiKey, String extra) {
-        MMMessageItem item = findMessage(sessionId, msgId);
+        MMMessageItem item = messenger.findMessage(sessionId, msgId);
         if (item == null || item.isReactionLocked() || emojiKey == null || emojiKey.isEmpty()) {
             return null;
         }
@@ -60,7 +59,7 @@ public class ThreadDataProvider {
 
     /** Removes my reaction; returns the request id, or null when the message is unknown, locked or lacks it. */
     public String removeEmojiForMessage(String sessionId, String msgId, String emojiKey, String extra) {
-        MMMessageItem item = findMessage(sessionId, msgId);
+        MMMessageItem item = messenger.findMessage(sessionId, msgId);
         ReactionEmoji reaction = item == null || item.isReactionLocked() ? null : findReaction(item, emojiKey);
         if (reaction == null || !reaction.mine) {
             return null;
@@ -70,18 +69,6 @@ public class ThreadDataProvider {
             item.reactions.remove(reaction);
         }
         return UUID.randomUUID().toString();
-    }
-
-    private MMMessageItem findMessage(String sessionId, String msgId) {
-        ZoomChatSession session = messenger.findSessionById(sessionId);
-        if (session != null && msgId != null) {
-            for (MMMessageItem item : session.getMessages()) {
-                if (msgId.equals(item.messageId)) {
-                    return item;
-                }
-            }
-        }
-        return null;
     }
 
     private ReactionEmoji findReaction(MMMessageItem item, String emojiKey) {

@@ -1,5 +1,7 @@
 package us.zoom.proguard;
 
+import android.webkit.MimeTypeMap;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -23,6 +25,11 @@ public final class ZmMimeTypeUtils {
             return null;
         }
         return path.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
+    /** The MIME type of a file name or path by its extension, or null when unknown. */
+    public static String getMimeType(String path) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(path));
     }
 
     public static boolean isVideoFile(String ext) {

@@ -2,6 +2,8 @@
 // in memory; a run fills it through the adders and public fields (see IMMessengerInst.setZoomMessenger).
 package com.belrozo.videobox.ptapp.mm;
 
+import android.net.Uri;
+
 import com.belrozo.videobox.ptapp.IMProtos;
 import com.belrozo.videobox.ptapp.ThreadDataProvider;
 import com.belrozo.videobox.ptapp.ZMsgProtos;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import us.zoom.proguard.ChatAppShortcutParam;
 import us.zoom.proguard.NewCallGenerateListenerMgr;
 
 public class ZoomMessenger {
@@ -45,7 +48,11 @@ public class ZoomMessenger {
     public final Set<String> restrictedSessions = new HashSet<>(), threadAllowedSessions = new HashSet<>(),
             lockedSessions = new HashSet<>();
     public final Set<String> blockedJids = new HashSet<>(), tempPresenceJids = new HashSet<>();
+    /** Image files saved as emojis. */
+    public final Set<String> savedEmojis = new HashSet<>();
     public final List<Call> calls = new ArrayList<>();
+    /** Chat-app shortcuts run on messages. */
+    public final List<ChatAppShortcutParam> chatAppRuns = new ArrayList<>();
 
     public ZoomBuddy addBuddy(String jid, String screenName) {
         ZoomBuddy buddy = new ZoomBuddy(jid, screenName);
@@ -86,6 +93,59 @@ public class ZoomMessenger {
             }
         }
         return null;
+    }
+
+    /** The message with this id in that session, or null. */
+    public MMMessageItem findMessage(String sessionId, String messageId) {
+        ZoomChatSession session = sessions.get(sessionId);
+        if (session != null) {
+            for (MMMessageItem item : session.getMessages()) {
+                if (item.messageId != null && item.messageId.equals(messageId)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The link to a message of a session, or null when the session lacks it. */
+    public String getMessageLink(String sessionId, String messageId) {
+        return findMessage(sessionId, messageId) == null ? null
+                : "https://chat.example/" + Uri.encode(sessionId) + "/" + Uri.encode(messageId);
+    }
+
+    /** Stores the new text of a message; false when the session lacks it. */
+    public boolean editMessage(String sessionId, String messageId, CharSequence text) {
+        MMMessageItem item = findMessage(sessionId, messageId);
+        if (item != null) {
+            item.message = text;
+        }
+        return item != null;
+    }
+
+    /** Sends a failed message again: it is sent now; false for a message that is not failed. */
+    public boolean resendMessage(String sessionId, String messageId) {
+        MMMessageItem item = findMessage(sessionId, messageId);
+        if (item == null || item.messageState != 4) {
+            return false;
+        }
+        item.messageState = 3;
+        item.serverSideTime = System.currentTimeMillis();
+        return true;
+    }
+
+    public boolean deleteMessage(String sessionId, String messageId) {
+        MMMessageItem item = findMessage(sessionId, messageId);
+        return item != null && sessions.get(sessionId).getMessages().remove(item);
+    }
+
+    /** Runs a chat-app shortcut on the message it names; false when its session lacks that message. */
+    public boolean runChatAppShortcut(ChatAppShortcutParam param) {
+        boolean known = findMessage(param.getSessionId(), param.getMessageId()) != null;
+        if (known) {
+            chatAppRuns.add(param);
+        }
+        return known;
     }
 
     /** The session, opened on first use for a known group or buddy; null for an unknown id. */

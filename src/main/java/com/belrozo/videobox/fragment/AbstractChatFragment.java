@@ -2,21 +2,29 @@ package com.belrozo.videobox.fragment;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -35,18 +43,29 @@ import com.belrozo.videobox.view.mm.MMMessageItem;
 import com.belrozo.videobox.view.mm.MMThreadsRecyclerView;
 import com.belrozo.videobox.view.mm.sticker.PMCStickerPopup;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
+import us.zoom.core.helper.ZMLog;
 import us.zoom.proguard.ChatOption;
 import us.zoom.proguard.ChatSessionRequest;
+import us.zoom.proguard.IMMessageHelper;
 import us.zoom.proguard.IMNavigationHelper;
 import us.zoom.proguard.MessageMenuItem;
 import us.zoom.proguard.NavContext;
 import us.zoom.proguard.PersistentMeetingInfo;
 import us.zoom.proguard.ReactionEmoji;
 import us.zoom.proguard.WebPageHelper;
+import us.zoom.proguard.ZmFileUtils;
+import us.zoom.proguard.ZmMimeTypeUtils;
 import us.zoom.proguard.ZmToast;
 import us.zoom.videomeetings.R;
 
@@ -59,6 +78,8 @@ import us.zoom.videomeetings.R;
 public abstract class AbstractChatFragment extends Fragment implements View.OnClickListener,
         MMChatInputFragment.OnMessageActionListener, MMThreadsRecyclerView.OnMessageListener {
 
+    /** The "Remind me" entry that ends a message's menu. */
+    private static final int ACTION_REMIND_ME = 84;
     private static final String[] EMOJIS = {"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83C\uDF89"};
 
     protected String sessionId;
@@ -453,29 +474,140 @@ public abstract class AbstractChatFragment extends Fragment implements View.OnCl
         onOpenThread(item, false);
     }
 
-    /** Shows the message's menu in a list; a pick closes it, and Share forwards, Reply opens the thread. */
+    /**
+     * Shows the message's menu in a list, ending with "Remind me" for a message the server has; disabled entries are
+     * greyed, a shortcut shows its icon file. A pick closes the list and acts (onMessageMenuPick).
+     */
     @Override
     public void onMessageLongClick(View view, MMMessageItem item) {
         FragmentActivity activity = getActivity();
         List<MessageMenuItem> menu = activity == null ? null : buildMessageMenu(activity, item);
-        if (menu == null || menu.isEmpty()) {
+        if (menu == null) {
+            return;
+        }
+        if (item.serverSideTime != 0 && item.messageState != 4) {
+            menu.add(new MessageMenuItem(getString(R.string.zm_lbl_remind_me), ACTION_REMIND_ME));
+        }
+        if (menu.isEmpty()) {
             return;
         }
         CharSequence[] labels = new CharSequence[menu.size()];
         for (int i = 0; i < labels.length; i++) {
-            SpannableString label = new SpannableString(menu.get(i).getLabel());
-            if (menu.get(i).getTextColor() != 0) {
-                label.setSpan(new ForegroundColorSpan(menu.get(i).getTextColor()), 0, label.length(), 0);
+            MessageMenuItem entry = menu.get(i);
+            SpannableStringBuilder label = new SpannableStringBuilder(entry.getLabel());
+            int color = entry.isDisabled() ? getResources().getColor(R.color.zm_muted, null) : entry.getTextColor();
+            if (color != 0) {
+                label.setSpan(new ForegroundColorSpan(color), 0, label.length(), 0);
+            }
+            Drawable icon = entry.getIconPath() == null ? null : Drawable.createFromPath(entry.getIconPath());
+            if (icon != null) {
+                int size = (int) (24 * getResources().getDisplayMetrics().density);
+                icon.setBounds(0, 0, size, size);
+                label.insert(0, "  ").setSpan(new ImageSpan(icon), 0, 1, 0);
             }
             labels[i] = label;
         }
-        new AlertDialog.Builder(activity).setItems(labels, (dialog, which) -> {
-            int action = menu.get(which).getAction();
-            if (action == 9 || action == 18) {
-                forwardMessage(this, item, null);
-            } else if (action == 6) {
-                onOpenThread(item, true);
+        new AlertDialog.Builder(activity).setItems(labels, (dialog, which) -> onMessageMenuPick(menu.get(which), item))
+                .show();
+    }
+
+    /** Does what the picked entry of a message's menu says; a disabled entry does nothing. */
+    protected void onMessageMenuPick(MessageMenuItem entry, MMMessageItem item) {
+        ZoomMessenger messenger = getMessengerInst().getZoomMessenger();
+        int action = entry.getAction();
+        if (entry.isDisabled() || messenger == null) {
+            return;
+        }
+        switch (action) {
+            case 9, 18 -> forwardMessage(this, item, null);
+            case 6 -> onOpenThread(item, true);
+            case 21 -> copy(item.message);
+            case 22 -> {
+                if (chatInputFragment != null) {
+                    chatInputFragment.insertQuote(item.message);
+                }
             }
-        }).show();
+            case 3 -> copy(messenger.getMessageLink(linkContext, item.messageId));
+            case 12 -> copy(IMMessageHelper.getJoinMeetingUrl(item.messageId));
+            case 78 -> openMeetingUrl(IMMessageHelper.getJoinMeetingUrl(item.messageId));
+            case 24 -> showEditDialog(messenger, item);
+            case 33, 36 -> {
+                mark(messenger.markedUnreadMsgIds, item, action == 33);
+                updateUnreadBadge();
+                threadsRecyclerView.refreshMessage(item);
+            }
+            case 39, 42 -> mark(messenger.pinnedMsgIds, item, action == 39);
+            case 51, 54 -> mark(messenger.bookmarkedMsgIds, item, action == 51);
+            case 60, 63 -> messenger.getThreadDataProvider().setThreadFollowed(sessionId, item.threadId, action == 60);
+            case 69 -> {
+                messenger.resendMessage(item.sessionId, item.messageId);
+                threadsRecyclerView.refreshMessage(item);
+            }
+            case 72, 75 -> {
+                messenger.deleteMessage(item.sessionId, item.messageId);
+                threadsRecyclerView.refresh();
+            }
+            case 27, 19 -> saveFile(item, action == 27 ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
+            case 30 -> messenger.savedEmojis.add(TextUtils.isEmpty(item.localFilePath) ? item.previewPath : item.localFilePath);
+            case 57 -> openWithApp(item);
+            case 81 -> messenger.runChatAppShortcut(entry.getShortcutParam());
+            case ACTION_REMIND_ME -> onRemindMeClick(item);
+            default -> {
+            }
+        }
+    }
+
+    private void copy(CharSequence text) {
+        ((ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    private static void mark(Set<String> messageIds, MMMessageItem item, boolean on) {
+        if (on) {
+            messageIds.add(item.messageId);
+        } else {
+            messageIds.remove(item.messageId);
+        }
+    }
+
+    /** A dialog holding the message's text; OK stores the new text and redraws the row. */
+    private void showEditDialog(ZoomMessenger messenger, MMMessageItem item) {
+        EditText text = new EditText(requireContext());
+        text.setText(item.message);
+        new AlertDialog.Builder(requireContext()).setTitle(R.string.zm_mm_lbl_edit_message_19884).setView(text)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    messenger.editMessage(item.sessionId, item.messageId, text.getText().toString());
+                    threadsRecyclerView.refreshMessage(item);
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** Copies the message's downloaded file into the app's folder of that type. */
+    private void saveFile(MMMessageItem item, String type) {
+        if (!ZmFileUtils.isFileExist(item.localFilePath)) {
+            return;
+        }
+        File from = new File(item.localFilePath);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(new File(requireContext().getExternalFilesDir(type), from.getName()))) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            ZMLog.e(getLogTag(), "saving " + from + " failed: " + e);
+        }
+    }
+
+    /** Views the downloaded file in an app that takes its MIME type. */
+    private void openWithApp(MMMessageItem item) {
+        Context context = requireContext();
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(item.localFilePath));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, ZmMimeTypeUtils.getMimeType(item.fileName))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        } catch (ActivityNotFoundException e) {
+            // no app for this type
+        }
     }
 }

@@ -75,6 +75,16 @@ public class MMChatInputFragment extends Fragment {
         }
     }
 
+    /** Puts the text in front as a quote ("> " before each line), with the cursor on the line under it. */
+    public void insertQuote(CharSequence text) {
+        if (editText != null && text != null) {
+            String quote = "> " + text.toString().replace("\n", "\n> ") + "\n";
+            editText.getText().insert(0, quote);
+            editText.setSelection(quote.length());
+            editText.requestFocus();
+        }
+    }
+
     /** E2E messages need the engine connected; when not, showTip tells the user. */
     public boolean checkE2EReady(boolean showTip) {
         ZoomMessenger messenger = IMMessengerInst.getInstance().getZoomMessenger();

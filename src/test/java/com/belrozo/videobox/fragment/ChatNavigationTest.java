@@ -208,20 +208,26 @@ public class ChatNavigationTest {
         assertEquals(121, code.getInt(launched));
     }
 
+    /** Remind me, picked from the message's long-press list, opens the sheet with its current timeout. */
     @Test
     public void remindMeSheetStoresReminderAndLimitToasts() {
         group("g1");
-        MMMessageItem msg = message("x", null, 5000, "hello");
+        message("x", null, 5000, "hello");
         MMChatActivity a = ChatTestSupport.open("g1", true).get();
         IMThreadsFragment f = ChatTestSupport.fragment(a);
-        f.onRemindMeClick(msg);
-        idle(0);
-        assertEquals(0, a.getSupportFragmentManager().findFragmentByTag("RemindMeSheetFragment")
-                .requireArguments().getInt("timeout"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        for (int timeout : new int[] {0, 180}) {
+            f.threadsRecyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+            AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(list).clickOnItem(list.getListView().getCount() - 1);
+            idle(0);
+            assertEquals(timeout, a.getSupportFragmentManager().findFragmentByTag("RemindMeSheetFragment")
+                    .requireArguments().getInt("timeout"));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            idle(0);
+        }
         assertEquals(180, (int) m.getReminderMgr().getReminderTimeout("g1", 5000));
         m.getReminderMgr().maxReminderCount = 1;
-        f.onRemindMeClick(msg);
+        f.onRemindMeClick(message("y", null, 6000, "later"));
         assertEquals(a.getString(R.string.zm_mm_reminders_max_limit_txt_285622, 1), ShadowToast.getTextOfLatestToast());
     }
 

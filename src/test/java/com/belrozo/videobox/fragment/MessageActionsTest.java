@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,10 +32,15 @@ import com.belrozo.videobox.ptapp.mm.ZoomGroup;
 import com.belrozo.videobox.ptapp.mm.ZoomMessenger;
 import com.belrozo.videobox.view.mm.MMMessageItem;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +60,7 @@ import us.zoom.videomeetings.R;
 @Config(instrumentedPackages = "com.belrozo.videobox.fragment")
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
-    private static final String THUMB = "\uD83D\uDC4D", HEART = "\u2764\uFE0F", ADD = "Add reaction";
+    private static final String THUMB = "\uD83D\uDC4D", HEART = "\u2764\uFE0F", ADD = "Add reaction", REMIND = "Remind me";
     private ZoomMessenger m;
     private MMChatActivity a;
     private IMThreadsFragment f;
@@ -120,15 +129,107 @@ public class MessageActionsTest {
         return ((TextView) shown.getView()).getText().toString();
     }
 
+    /** The list ends with Remind me for a message the server has, not for a failed one. */
     @Test
     public void longPressListsTheMenuInOrderAndAPickClosesIt() {
         MMMessageItem item = msg("m1", "hello");
+        msg("m2", "unsent").messageState = 4;
         open();
         row(0).performLongClick();
         AlertDialog menu = dialog();
-        assertEquals(f.buildMessageMenu(a, item).stream().map(MessageMenuItem::getLabel).toList(), labels());
+        List<String> expected = new ArrayList<>(f.buildMessageMenu(a, item).stream().map(MessageMenuItem::getLabel).toList());
+        expected.add(REMIND);
+        assertEquals(expected, labels());
         pick(a.getString(R.string.zm_mme_menu_bookmark_274700));
         assertFalse(menu.isShowing());
+        row(1).performLongClick();
+        assertFalse(labels().contains(REMIND));
+    }
+
+    private record Pick(String id, String label, Supplier<Object> effect, Object expected) {
+    }
+
+    private String clip() {
+        return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private String saved(String type, File file) {
+        try {
+            return Files.readString(new File(a.getExternalFilesDir(type), file.getName()).toPath());
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** Issue 11: each entry, picked from the long-press list of the started screen; toggles show flipped next time. */
+    @Test
+    public void eachMenuPickDoesWhatItSays() throws IOException {
+        File gif = File.createTempFile("pic", ".gif"), clip = File.createTempFile("clip", ".mp4");
+        Files.writeString(gif.toPath(), "GIF89a");
+        Files.writeString(clip.toPath(), "MP4");
+        String url = "https://meet.example/j/123";
+        ZoomGroup g = m.getGroupById("g1");
+        g.room = m.channelAdminDeleteMsg = g.admins.add("me"); // Bob's messages: a disabled Remove
+        m.addBuddy("bot", "Bot");
+        m.chatAppShortcuts = ChatAppsMessageShortcuts.newBuilder().addMessageShortcuts(OneChatAppShortcuts.newBuilder()
+                .setRobotJid("bot").addShortcuts(OneChatAppShortcut.newBuilder().setLabel("Poll"))).build();
+        msg("t", "hello\nworld");
+        ChatTestSupport.message(m, "g1", "o", "me", "mine").fromMe = true;
+        MMMessageItem failed = ChatTestSupport.message(m, "g1", "f", "me", "oops");
+        failed.fromMe = true;
+        failed.messageState = 4;
+        msg("c", "/cmd").messageState = 1;
+        msg("j", "join " + url).messageType = 21;
+        MMMessageItem image = msg("g", "pic"), video = msg("v", "clip");
+        image.messageType = 4;
+        image.fileName = "a.gif";
+        image.localFilePath = gif.getPath();
+        video.messageType = 10;
+        video.fileName = "clip.mp4";
+        video.localFilePath = clip.getPath();
+        video.isFileDownloaded = true;
+        open();
+        Supplier<Object> rows = () -> f.threadsRecyclerView.getAdapter().getItemCount();
+        for (Pick p : List.of(
+                new Pick("t", "Copy", this::clip, "hello\nworld"),
+                new Pick("t", "Quote", () -> ((EditText) f.chatInputFragment.getView()).getText().toString(), "> hello\n> world\n"),
+                new Pick("t", "Copy link to message", this::clip, "https://chat.example/g1/t"),
+                new Pick("t", "Follow thread", () -> m.getThreadDataProvider().isThreadFollowed("g1", "t"), true),
+                new Pick("t", "Unfollow thread", () -> m.getThreadDataProvider().isThreadFollowed("g1", "t"), false),
+                new Pick("t", "Mark as unread", () -> ((TextView) a.findViewById(R.id.unreadBadgeView)).getText(), "1"),
+                new Pick("t", "Mark as read", () -> a.findViewById(R.id.unreadBadgeView).getVisibility(), View.GONE),
+                new Pick("t", "Pin", () -> m.pinnedMsgIds, Set.of("t")),
+                new Pick("t", "Unpin", () -> m.pinnedMsgIds, Set.of()),
+                new Pick("t", "Bookmark", () -> m.bookmarkedMsgIds, Set.of("t")),
+                new Pick("t", "Remove bookmark", () -> m.bookmarkedMsgIds, Set.of()),
+                new Pick("t", "Poll", () -> m.chatAppRuns.get(0).getMessageId() + " " + m.chatAppRuns.get(0).getLabel(), "t Poll"),
+                new Pick("t", "Remove", rows, 7),
+                new Pick("j", "Copy URL", this::clip, url),
+                new Pick("j", "Join meeting", () -> m.calls.get(0).url, url),
+                new Pick("o", "Edit", () -> {
+                    ((EditText) shadowOf(dialog()).getView()).setText("mine, edited");
+                    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    return row(1).getText().toString();
+                }, "Me: mine, edited  Add reaction"),
+                new Pick("o", "Delete", rows, 6),
+                new Pick("f", "Resend", () -> failed.messageState, 3),
+                new Pick("c", "Delete", rows, 5),
+                new Pick("g", "Save emoji", () -> m.savedEmojis, Set.of(gif.getPath())),
+                new Pick("g", "Save image", () -> saved(Environment.DIRECTORY_PICTURES, gif), "GIF89a"),
+                new Pick("v", "Save video", () -> saved(Environment.DIRECTORY_MOVIES, clip), "MP4"),
+                new Pick("v", "Open in another app", () -> {
+                    Intent view = shadowOf(a).getNextStartedActivity();
+                    return view.getAction() + " " + view.getType() + " " + view.getData().getScheme();
+                }, Intent.ACTION_VIEW + " video/mp4 content"))) {
+            MMMessageItem item = m.getMessageById(p.id);
+            int position = m.getSessionById("g1").getMessages().indexOf(item);
+            f.threadsRecyclerView.scrollToPosition(position);
+            row(position).performLongClick();
+            assertTrue(p.label + " " + labels(), labels().contains(p.label));
+            pick(p.label);
+            idle(0);
+            assertEquals(p.label, p.expected, p.effect.get());
+        }
     }
 
     @Test
