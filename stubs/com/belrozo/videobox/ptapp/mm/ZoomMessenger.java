@@ -85,11 +85,10 @@ public class ZoomMessenger {
 
     /** The message with this id in any session, or null. */
     public MMMessageItem getMessageById(String messageId) {
-        for (ZoomChatSession session : sessions.values()) {
-            for (MMMessageItem item : session.getMessages()) {
-                if (item.messageId != null && item.messageId.equals(messageId)) {
-                    return item;
-                }
+        for (String sessionId : sessions.keySet()) {
+            MMMessageItem item = findMessage(sessionId, messageId);
+            if (item != null) {
+                return item;
             }
         }
         return null;
