@@ -519,41 +519,76 @@ public abstract class AbstractChatFragment extends Fragment implements View.OnCl
             return;
         }
         switch (action) {
-            case 9, 18 -> forwardMessage(this, item, null);
-            case 6 -> onOpenThread(item, true);
-            case 21 -> copy(item.message);
-            case 22 -> {
+            case 9:
+            case 18:
+                forwardMessage(this, item, null);
+                break;
+            case 6:
+                onOpenThread(item, true);
+                break;
+            case 21:
+                copy(item.message);
+                break;
+            case 22:
                 if (chatInputFragment != null) {
                     chatInputFragment.insertQuote(item.message);
                 }
-            }
-            case 3 -> copy(messenger.getMessageLink(linkContext, item.messageId));
-            case 12 -> copy(IMMessageHelper.getJoinMeetingUrl(item.messageId));
-            case 78 -> openMeetingUrl(IMMessageHelper.getJoinMeetingUrl(item.messageId));
-            case 24 -> showEditDialog(messenger, item);
-            case 33, 36 -> {
+                break;
+            case 3:
+                copy(messenger.getMessageLink(linkContext, item.messageId));
+                break;
+            case 12:
+                copy(IMMessageHelper.getJoinMeetingUrl(item.messageId));
+                break;
+            case 78:
+                openMeetingUrl(IMMessageHelper.getJoinMeetingUrl(item.messageId));
+                break;
+            case 24:
+                showEditDialog(messenger, item);
+                break;
+            case 33:
+            case 36:
                 mark(messenger.markedUnreadMsgIds, item, action == 33);
                 updateUnreadBadge();
                 threadsRecyclerView.refreshMessage(item);
-            }
-            case 39, 42 -> mark(messenger.pinnedMsgIds, item, action == 39);
-            case 51, 54 -> mark(messenger.bookmarkedMsgIds, item, action == 51);
-            case 60, 63 -> messenger.getThreadDataProvider().setThreadFollowed(sessionId, item.threadId, action == 60);
-            case 69 -> {
+                break;
+            case 39:
+            case 42:
+                mark(messenger.pinnedMsgIds, item, action == 39);
+                break;
+            case 51:
+            case 54:
+                mark(messenger.bookmarkedMsgIds, item, action == 51);
+                break;
+            case 60:
+            case 63:
+                messenger.getThreadDataProvider().setThreadFollowed(sessionId, item.threadId, action == 60);
+                break;
+            case 69:
                 messenger.resendMessage(item.sessionId, item.messageId);
                 threadsRecyclerView.refreshMessage(item);
-            }
-            case 72, 75 -> {
+                break;
+            case 72:
+            case 75:
                 messenger.deleteMessage(item.sessionId, item.messageId);
                 threadsRecyclerView.refresh();
-            }
-            case 27, 19 -> saveFile(item, action == 27 ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
-            case 30 -> messenger.savedEmojis.add(TextUtils.isEmpty(item.localFilePath) ? item.previewPath : item.localFilePath);
-            case 57 -> openWithApp(item);
-            case 81 -> messenger.runChatAppShortcut(entry.getShortcutParam());
-            case ACTION_REMIND_ME -> onRemindMeClick(item);
-            default -> {
-            }
+                break;
+            case 27:
+            case 19:
+                saveFile(item, action == 27 ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES);
+                break;
+            case 30:
+                messenger.savedEmojis.add(TextUtils.isEmpty(item.localFilePath) ? item.previewPath : item.localFilePath);
+                break;
+            case 57:
+                openWithApp(item);
+                break;
+            case 81:
+                messenger.runChatAppShortcut(entry.getShortcutParam());
+                break;
+            case ACTION_REMIND_ME:
+                onRemindMeClick(item);
+                break;
         }
     }
 
