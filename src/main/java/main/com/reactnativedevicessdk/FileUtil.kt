@@ -16,17 +16,18 @@ object FileUtil {
         return try {
             val filesDirPath = createPortraitUrl(context, "firmwares")
             val filename = "$fileName.lsf"
-            val istr: InputStream = assetManager.open(filename)
-            val output = FileOutputStream(filesDirPath + filename)
-            val buffer = ByteArray(1024)
-            var length: Int
-            // read returns -1 at end of stream, and only the bytes actually read are written.
-            while (istr.read(buffer).also { length = it } != -1) {
-                output.write(buffer, 0, length)
+            // Both streams are closed whether the copy ends or throws.
+            assetManager.open(filename).use { istr: InputStream ->
+                FileOutputStream(filesDirPath + filename).use { output ->
+                    val buffer = ByteArray(1024)
+                    var length: Int
+                    // read returns -1 at end of stream, and only the bytes actually read are written.
+                    while (istr.read(buffer).also { length = it } != -1) {
+                        output.write(buffer, 0, length)
+                    }
+                    output.flush()
+                }
             }
-            istr.close()
-            output.flush()
-            output.close()
             File(filesDirPath + filename)
         } catch (e: Exception) {
             e.printStackTrace()

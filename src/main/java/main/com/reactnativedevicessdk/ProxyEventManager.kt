@@ -393,7 +393,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
     fun startOTAUpdate(fileUrl: String) {
         this.setting = ATFileSetting()
         // The firmware file is copied from the app assets first. It is deleted once the upgrade
-        // ends in success or failure.
+        // ends in success or failure, or is cancelled.
         val file = FileUtil.copyAssetsFile(reactContext, reactContext.assets, fileUrl)
         (this.setting as ATFileSetting).file = file
         bleManager.pushSyncSetting(connectedDevice?.deviceMac, this.setting, mSettingListener)
@@ -401,6 +401,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
 
     fun cancelOTAUpdate(fileUrl: String) {
         bleManager.cancelFileUpdating(connectedDevice?.deviceMac, this.setting, mSettingListener)
+        (this.setting as? ATFileSetting)?.file?.delete()
         // Cleared so a later settings success is not taken for a file update.
         this.setting = null
         val params = Arguments.createMap().apply {
@@ -450,6 +451,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
      * @param name The name of the promise as PromiseName enum.
      * @param value The value to be resolved with as Any type.
      */
+    @Synchronized
     private fun doPromise(name:PromiseName, value: Any?) {
         // Each promise is settled at most once and then removed. Later events with the same name
         // find nothing and do nothing.
@@ -462,11 +464,13 @@ class ProxyEventManager(private val reactContext: ReactContext) {
      * @param name The name of the promise as PromiseName enum.
      * @param message The error message to be rejected with as String type.
      */
+    @Synchronized
     internal fun rejectPromise(name:PromiseName, message:String) {
         resolveEventListeners[name]?.reject(name.state, message)
         resolveEventListeners.remove(name)
     }
 
+    @Synchronized
     private fun addResolverEventListener(key: PromiseName, promise:Promise){
         // Only one pending promise is kept per name. A second call with the same name replaces the
         // earlier one in the map.
@@ -487,12 +491,15 @@ class ProxyEventManager(private val reactContext: ReactContext) {
     }
 
     /**
-     * Each call replaces the timer reference, so stopTimer() cancels only the most recent timeout.
-     * The task runs on the Timer's own thread.
+     * Each call cancels the previous timeout before replacing the timer reference. The task runs on
+     * the Timer's own thread, which ends once the task has run.
      */
     private fun startTimeout(type: TimeoutType, device: LSDeviceInfo?){
-        timer = Timer()
-        timer?.schedule(type.timeout){
+        timer?.cancel()
+        val timer = Timer()
+        this.timer = timer
+        timer.schedule(type.timeout){
+            timer.cancel()
             when(type){
                 // A connect timeout does not reject the promise. It re-adds the device and
                 // restarts sync.

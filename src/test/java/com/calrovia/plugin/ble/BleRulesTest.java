@@ -109,8 +109,8 @@ public class BleRulesTest {
 
     Runnable note(int... v) { return () -> dfu.onCharacteristicChanged(DfuUuids.DEVICE_DFU_SERVICE_UUID, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, bytes(v)); }
 
-    @Test
-    public void dfuStepsWaitForBothSignalsAndPacketsPauseEverySixth() throws Exception {
+    /** An upgrade to one 150-byte image, its writes recorded. */
+    FirmwareUpgrade upgrade() throws Exception {
         LSDeviceInfo device = new LSDeviceInfo();
         device.setModelNumber("M1");
         ByteBuffer lsf = ByteBuffer.allocate(160 + 150).order(ByteOrder.LITTLE_ENDIAN)
@@ -134,6 +134,12 @@ public class BleRulesTest {
             public LSDeviceInfo getCurrentDevice() { return device; }
         }, MAC, file);
         dfu = upgrade.getCallback();
+        return upgrade;
+    }
+
+    @Test
+    public void dfuStepsWaitForBothSignalsAndPacketsPauseEverySixth() throws Exception {
+        FirmwareUpgrade upgrade = upgrade();
         assertEquals("0104", run(upgrade::startDownload));
         assertEquals("96000000415050", run(this::ack));
         // Size, data end and validate each need the write result and the device's notification, in either order.
@@ -153,5 +159,24 @@ public class BleRulesTest {
         assertEquals("05", run(this::ack));
         run(this::ack);
         assertEquals(List.of(LSUpgradeState.Upgrading, LSUpgradeState.UpgradeSuccess), states);
+    }
+
+    @Test
+    public void dfuReceiptBeforeAWriteResultSendsNothingAndAFailedWriteEndsTheUpgrade() throws Exception {
+        FirmwareUpgrade upgrade = upgrade();
+        run(upgrade::startDownload);
+        run(this::ack);
+        run(note(0x10, 0x01, 0x01));
+        run(this::ack);
+        run(this::ack);
+        for (int packet = 1; packet <= 6; packet++) {
+            run(this::ack);
+        }
+        // The receipt comes before the sixth packet's write result, so only that result sends the next packet.
+        assertEquals("", run(note(0x11, 120, 0, 0, 0)));
+        assertEquals(40, run(this::ack).length());
+        assertEquals("", run(() -> dfu.onCharacteristicWrite(DfuUuids.DEVICE_DFU_SERVICE_UUID, DfuUuids.DEVICE_DFU_PACKET_UUID, last, new GattOperationResult(false, 0))));
+        assertEquals("", run(this::ack));
+        assertEquals(List.of(LSUpgradeState.Upgrading, LSUpgradeState.UpgradeFailure), states);
     }
 }

@@ -293,6 +293,12 @@ public class LSBluetoothManagerTest {
         m.pushSyncSetting(T, good, setting);
         idle();
         assertEquals(List.of("UpgradeFailure 2", "Upgrading 0", 14), seen);
+        // A cancel before the download has started holds too.
+        cancel = false;
+        m.pushSyncSetting(T, good, setting);
+        m.cancelFileUpdating(T, good, setting);
+        idle();
+        assertEquals(List.of("UpgradeFailure 2", "Upgrading 0", 14), seen);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class FirmwareUpgrade extends BaseLogger {
         }
     }
 
-    private void setUpgradeState(LSUpgradeState state, int errorCode){
+    void setUpgradeState(LSUpgradeState state, int errorCode){
         // Once a failure has been reported, every later state and error code is ignored.
         if(LSUpgradeState.UpgradeFailure== upgradeState){
             return;  //不再相应任何状态
@@ -208,11 +208,13 @@ public class FirmwareUpgrade extends BaseLogger {
             }
         } else if (data[0] == 0x11) {
             // A 0x11 notification resets the write counter and marks the device ready. This
-            // resumes chunk sending if it paused on every sixth write.
+            // resumes chunk sending only if it paused on every sixth write; otherwise the pending
+            // write result sends the next chunk.
+            boolean paused = retryCount > 0 && 0 == retryCount % 6;
             dataReady = true;
             retryCount = 0;
             if (currentStep == DfuStep.WRITE_FILE_DATA_TO_DEVICE) {
-                if (frameChunks.size() > 0) {
+                if (frameChunks.size() > 0 && paused) {
                     nextStep = currentStep;//数据包未发送完成
                 } else {
                     return;
@@ -455,7 +457,7 @@ public class FirmwareUpgrade extends BaseLogger {
             return;
         }
         StringBuilder builder = new StringBuilder();
-        String logMessage = builder.append("#ScaleUpdate.File=").append(firmwareFile.getName()).append("; Size=").append(imageSize).append("; Model=").append(modelNumber).toString();
+        String logMessage = builder.append("#ScaleUpdate.File=").append(firmwareFile.getName()).append("; Size=").append(images.get(0).getSize()).append("; Model=").append(modelNumber).toString();
         printLogMessage(getGeneralLogInfo(this.deviceId, logMessage, LogType.Upgrade_Message, null, true));
         this.upgradeState = LSUpgradeState.Upgrading;
         stepQueue = buildStepQueue();

@@ -2,6 +2,8 @@ package com.calrovia.plugin.ble.device.proto.dfu;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.calrovia.plugin.ble.data.LSErrorCode;
+import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.device.proto.DfuCallback;
 import com.calrovia.plugin.ble.device.proto.DfuUuids;
 import com.calrovia.plugin.ble.link.log.LogType;
@@ -67,6 +69,12 @@ class UpgradeGattCallback extends DfuCallback {
         }
         if (!serviceUuid.equals(DfuUuids.DEVICE_DFU_SERVICE_UUID))
             return;
+        // A failed write ends the upgrade: the failure is reported and later events are dropped.
+        if (null != result && !result.isSuccess()) {
+            owner.cancelled = true;
+            owner.setUpgradeState(LSUpgradeState.UpgradeFailure, LSErrorCode.Unknown.getCode());
+            return;
+        }
         owner.handleWriteResult(data, characteristicUuid);
     }
 

@@ -59,6 +59,7 @@ public class A5DeviceProtocol extends ProtocolHandler {
 	ATLoginInfo loginInfo;
 	ATBurnCodeData remoteBurnCodeData;
 	private ProtocolDataListener decodeListener = new A5ProtocolListener(this);
+	private final Runnable burnCodeCheckTask = new BurnCodeCheckTask(this);
 	public A5DeviceProtocol(String mac) {
 		super(mac);
 	}
@@ -258,9 +259,9 @@ public class A5DeviceProtocol extends ProtocolHandler {
 		} else if (currentWorkingflow == DfuStep.WAITING_FOR_DISCONNECT) {
 			// 98 (0x62) is the burn code command
 			if (operationError != null && operationError.isSuccess() && operationError.getCommandType() == 98) {
-				this.mWorkerHandler.removeCallbacks(null);
+				this.mWorkerHandler.removeCallbacks(burnCodeCheckTask);
 				// After a successful burn code write, BurnCodeCheckTask disconnects 2000 ms later.
-				this.mWorkerHandler.postDelayed(new BurnCodeCheckTask(this), 2000);
+				this.mWorkerHandler.postDelayed(burnCodeCheckTask, 2000);
 			}
 		}
 	}
@@ -297,6 +298,10 @@ public class A5DeviceProtocol extends ProtocolHandler {
 			currentWorkingflow = this.getNextWorkingflow();
 			this.sendCommand(data.getMessageId(), data.getCommandId(), "01");
 			this.updateConnectionMode(ConnectionMode.Sync);
+			// Without local burn code data there is nothing to report, as in the 62 branch.
+			if (mDeviceInfo.getBurnCodeData() == null) {
+				return;
+			}
 			if(this.remoteBurnCodeData != null){
 	            mDeviceInfo.getBurnCodeData().setBattery(remoteBurnCodeData.getBattery());
 			}

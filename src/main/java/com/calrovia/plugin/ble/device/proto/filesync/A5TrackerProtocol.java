@@ -118,8 +118,9 @@ public class A5TrackerProtocol extends ProtocolHandler implements UpgradeListene
         readCharacteristic(Collections.singletonList("FCC8"));
     }
 
+    /** Drops the upgrade too, so a cancel before the download starts is not undone by startDownload. */
     public void cancelUpgrade() {
-        if (upgrade != null) { upgrade.cancelDownload(); }
+        if (upgrade != null) { upgrade.cancelDownload(); upgrade = null; }
     }
 
     /** Frames body and writes it to 0xA501. */
