@@ -495,7 +495,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
      * the Timer's own thread, which ends once the task has run.
      */
     private fun startTimeout(type: TimeoutType, device: LSDeviceInfo?){
-        timer?.cancel()
+        stopTimer()
         val timer = Timer()
         this.timer = timer
         timer.schedule(type.timeout){
