@@ -37,7 +37,7 @@ import java.util.UUID;
 
 /**
  * The protocol of one device. Its DeviceConnection feeds it the GATT events (on the worker looper);
- * it keeps the workflow queue (currentProtocolMessageQueue, moved on by getNextWorkingflow) and the
+ * it keeps the workflow queue (workflowQueue, moved on by getNextWorkingflow) and the
  * GATT operation queue: reads, writes and notification switches run one at a time. A read or write
  * result reaches the post* hook and the subclass moves the queue on with handleNextBluetoothGattEvent;
  * descriptor writes move it on by themselves. When the last queued operation of a kind has finished,
@@ -53,8 +53,8 @@ public abstract class ProtocolHandler extends BaseLogger {
     public boolean isSetNotifyDone;
     public DfuStep currentWorkingflow;
     protected LSDeviceInfo mDeviceInfo;
-    protected Queue<DfuTask> currentProtocolMessageQueue;
-    protected DfuTask currentProtocolMessage;
+    protected Queue<DfuTask> workflowQueue;
+    protected DfuTask currentWorkflowTask;
     protected GattServiceInfo mDeviceGattService;
     protected Handler mWorkerHandler;
     protected ConnectionMode connectionMode;
@@ -125,8 +125,8 @@ public abstract class ProtocolHandler extends BaseLogger {
 
     /** Takes the next workflow step, sets currentWorkingflow to it and returns it (null at the end). */
     public DfuStep getNextWorkingflow() {
-        currentProtocolMessage = currentProtocolMessageQueue == null ? null : currentProtocolMessageQueue.poll();
-        currentWorkingflow = currentProtocolMessage == null ? null : currentProtocolMessage.getStep();
+        currentWorkflowTask = workflowQueue == null ? null : workflowQueue.poll();
+        currentWorkingflow = currentWorkflowTask == null ? null : currentWorkflowTask.getStep();
         return currentWorkingflow;
     }
 
@@ -145,7 +145,7 @@ public abstract class ProtocolHandler extends BaseLogger {
     protected void disableCharacteristic(List<String> shortIds, Queue<BluetoothGattCharacteristic> characteristics) { queueOps(CharacteristicAction.DisableDone, shortIds, characteristics); }
 
     /** Queues a write; writeType is a BluetoothGattCharacteristic WRITE_TYPE_*, commandType comes back in the result. */
-    protected synchronized void addRsponsePacket(byte[] data, UUID service, UUID characteristic, int writeType, int commandType, String fileName) { gattQueue.add(new GattOp(CharacteristicAction.WriteDone, service, characteristic, data, writeType, commandType, fileName)); }
+    protected synchronized void addResponsePacket(byte[] data, UUID service, UUID characteristic, int writeType, int commandType, String fileName) { gattQueue.add(new GattOp(CharacteristicAction.WriteDone, service, characteristic, data, writeType, commandType, fileName)); }
 
     /** Starts the next queued operation unless one is running. */
     protected synchronized void handleNextBluetoothGattEvent() {

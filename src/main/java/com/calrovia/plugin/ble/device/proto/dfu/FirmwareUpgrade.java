@@ -1,5 +1,7 @@
 package com.calrovia.plugin.ble.device.proto.dfu;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.device.proto.DfuCallback;
@@ -29,7 +31,7 @@ import java.util.UUID;
 public class FirmwareUpgrade extends BaseLogger {
     String deviceId;
 
-    private int retryCount;
+    private int writeCount;
     private DfuTask currentTask;
     //设备型号
     private String modelNumber;
@@ -43,7 +45,7 @@ public class FirmwareUpgrade extends BaseLogger {
     //分包发送数据队列
     private List<byte[]> frameChunks;
     private int imageSize;
-    private boolean startAcked, sizeAcked, firstFrameAcked, dataReady;
+    private boolean validateAcked, sizeAcked, dataAcked, dataReady;
     private LSUpgradeState upgradeState;
     //升级进度
     private int progress;
@@ -69,8 +71,7 @@ public class FirmwareUpgrade extends BaseLogger {
             return;  //不再相应任何状态
         }
         if (LSUpgradeState.UpgradeFailure == state) {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("failed to upgrade device,").append("progress =").append(progress).toString();
+            String logMessage = "failed to upgrade device,progress =" + progress;
             printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Upgrade_Message, null, false));
         }
         this.upgradeState = state;
@@ -81,26 +82,25 @@ public class FirmwareUpgrade extends BaseLogger {
         // A null step means nextStep() found no further task. That case is reported as a failure
         // with the Unknown code.
         if (step == null) {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("failed to handle working flow,").append("program exception....").toString();
+            String logMessage = "failed to handle working flow,program exception....";
             printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Upgrade_Message, null, false));
             setUpgradeState(LSUpgradeState.UpgradeFailure,LSErrorCode.Unknown.getCode());
             return;
         }
         byte[] data;
-        byte[] d = new byte[3];
+        byte[] d;
         ByteBuffer b;
         byte[] tmp;
 
         switch (step) {
             case WRITE_START_DFU_COMMAND:
-                startAcked = false;
+                validateAcked = false;
                 data = new byte[]{0x01, (byte) currentImage.getType().getValue()};
-                writeData(data, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                writeData(data, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_IMAGE_SIZE_COMMAND:
                 data = buildImageHeader();
-                writeData(data, DfuUuids.DEVICE_DFU_PACKET_UUID, 2);
+                writeData(data, DfuUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_INIT_DFU_COMMAND:
                 // Writes 6 as little-endian and keeps its low two bytes, giving {0x08, 0x06,
@@ -112,12 +112,12 @@ public class FirmwareUpgrade extends BaseLogger {
                 b.asIntBuffer().put(6);
                 tmp = b.array();
                 System.arraycopy(tmp, 0, d, 1, 2);
-                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND:
                 d = new byte[1];
                 d[0] = 0x03;
-                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_FILE_DATA_TO_DEVICE:
                 dataReady = false;
@@ -130,7 +130,7 @@ public class FirmwareUpgrade extends BaseLogger {
                 updateProgress(progress);
                 // Callers only repeat this step while chunks remain. remove(0) on an empty list
                 // would throw.
-                writeData(frameChunks.remove(0), DfuUuids.DEVICE_DFU_PACKET_UUID, 1);
+                writeData(frameChunks.remove(0), DfuUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 break;
             case WRITE_VALIDATE_FIRMWARE_COMMAND:
                 d = new byte[1];
@@ -138,22 +138,21 @@ public class FirmwareUpgrade extends BaseLogger {
                 // Clears the size flag here so the next image's size step again needs both of its
                 // signals.
                 sizeAcked = false;
-                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_ACTIVATE_AND_RESET_COMMAND:
                 d = new byte[1];
                 d[0] = 0x05;
                 // Reset here because activation follows the last image.
                 currentFrame = 0;
-                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                writeData(d, DfuUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             // This is the final queued task. Nothing is written, and the flow stays here.
             case WAITING_TO_RECEIVE_DATA:
                 LinkLog.log(this, "waiting for data.", 2);
                 break;
             default:
-                StringBuilder builder = new StringBuilder();
-                String logMessage = builder.append("failed to handle this action,").append("undefined.").append(step).toString();
+                String logMessage = "failed to handle this action,undefined." + step;
                 printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
                 break;
         }
@@ -169,7 +168,7 @@ public class FirmwareUpgrade extends BaseLogger {
                 if (currentStep != DfuStep.WRITE_IMAGE_SIZE_COMMAND)
                     return;
                 // The first signal only sets the flag; the second, whether notification or write
-                // result, advances. The same gate is used with firstFrameAcked and startAcked.
+                // result, advances. The same gate is used with dataAcked and validateAcked.
                 if (!sizeAcked) {
                     sizeAcked = true;
                     return;
@@ -178,8 +177,8 @@ public class FirmwareUpgrade extends BaseLogger {
             } else if (data[1] == 0x03) {
                 if (currentStep != DfuStep.WRITE_FILE_DATA_TO_DEVICE)
                     return;
-                if (!firstFrameAcked) {
-                    firstFrameAcked = true;
+                if (!dataAcked) {
+                    dataAcked = true;
                     return;
                 }
                 nextStep = nextStep();
@@ -191,15 +190,14 @@ public class FirmwareUpgrade extends BaseLogger {
                     if (null != currentImage && currentImage.getSize() > 0) {
                         frameChunks = BleDataUtils.splitBytes(currentImage.getData(), 20);
                         imageSize = currentImage.getSize();
-                        StringBuilder builder = new StringBuilder();
-                        String logMessage = builder.append("#onNextFirmwareUpdate=").append(currentImage.getType()).append("; size=").append(currentImage.getSize()).toString();
+                        String logMessage = "#onNextFirmwareUpdate=" + currentImage.getType() + "; size=" + currentImage.getSize();
                         printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
                     }
                 }
                 if (currentStep != DfuStep.WRITE_VALIDATE_FIRMWARE_COMMAND)
                     return;
-                if (!startAcked) {
-                    startAcked = true;
+                if (!validateAcked) {
+                    validateAcked = true;
                     return;
                 }
                 nextStep = nextStep();
@@ -210,9 +208,9 @@ public class FirmwareUpgrade extends BaseLogger {
             // A 0x11 notification resets the write counter and marks the device ready. This
             // resumes chunk sending only if it paused on every sixth write; otherwise the pending
             // write result sends the next chunk.
-            boolean paused = retryCount > 0 && 0 == retryCount % 6;
+            boolean paused = writeCount > 0 && 0 == writeCount % 6;
             dataReady = true;
-            retryCount = 0;
+            writeCount = 0;
             if (currentStep == DfuStep.WRITE_FILE_DATA_TO_DEVICE) {
                 if (frameChunks.size() > 0 && paused) {
                     nextStep = currentStep;//数据包未发送完成
@@ -237,8 +235,7 @@ public class FirmwareUpgrade extends BaseLogger {
         if (currentStep == DfuStep.WRITE_START_DFU_COMMAND) {
             currentStep = nextStep();
             if (currentStep != DfuStep.WRITE_IMAGE_SIZE_COMMAND) {
-                StringBuilder builder = new StringBuilder();
-                String logMessage = builder.append("#Exception.Step=").append(currentStep).toString();
+                String logMessage = "#Exception.Step=" + currentStep;
                 printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
                 return;
             } else {
@@ -247,8 +244,7 @@ public class FirmwareUpgrade extends BaseLogger {
                 if (null != frameChunks && frameChunks.size() > 0 && imageSize > 0) {
                     step = currentStep;
                 } else {
-                    StringBuilder builder = new StringBuilder();
-                    String logMessage = builder.append("#Waiting.Resp=").append(currentStep).toString();
+                    String logMessage = "#Waiting.Resp=" + currentStep;
                     printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
                     return;
                 }
@@ -261,7 +257,7 @@ public class FirmwareUpgrade extends BaseLogger {
                 step = nextStep();
             }
         } else if (currentStep == DfuStep.WRITE_INIT_DFU_COMMAND) {
-            firstFrameAcked = false;
+            dataAcked = false;
             step = nextStep();
         } else if (currentStep == DfuStep.WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND) {
             setUpgradeState(LSUpgradeState.Upgrading,0);
@@ -269,10 +265,10 @@ public class FirmwareUpgrade extends BaseLogger {
         } else if (currentStep == DfuStep.WRITE_FILE_DATA_TO_DEVICE) {
 
             if (frameChunks.size() > 0) {
-                retryCount++;
-                // retryCount counts writes since the last 0x11. On writes 6, 12, 18 and so on,
+                writeCount++;
+                // writeCount counts writes since the last 0x11. On writes 6, 12, 18 and so on,
                 // sending pauses unless a 0x11 came after this chunk was sent.
-                if (retryCount > 0 && 0 == retryCount % 6) {
+                if (writeCount > 0 && 0 == writeCount % 6) {
                     if (!dataReady) { //每发送6包等待一次数据通知
                         return;
                     }
@@ -280,20 +276,20 @@ public class FirmwareUpgrade extends BaseLogger {
                 step = currentStep;
 
             } else {
-                retryCount = 0;
+                writeCount = 0;
                 LinkLog.flush();
                 // After the last chunk, this write result and a 0x10 0x03 notification must both
                 // arrive before the validate step.
-                if (!firstFrameAcked) {
-                    firstFrameAcked = true;
+                if (!dataAcked) {
+                    dataAcked = true;
                     return;
                 }
                 step = nextStep();
             }
         } else if (currentStep == DfuStep.WRITE_VALIDATE_FIRMWARE_COMMAND) {
 
-            if (!startAcked) {
-                startAcked = true;
+            if (!validateAcked) {
+                validateAcked = true;
                 return;
             } else {
                 step = nextStep();
@@ -302,7 +298,7 @@ public class FirmwareUpgrade extends BaseLogger {
 
             // A null data array or a first byte of 0x05 counts as success. Any other value resends
             // the activate command.
-            if (null == data || Byte.valueOf((byte) 0x05).equals(data[0])) {
+            if (null == data || 0x05 == data[0]) {
                 currentStep = nextStep();
                 // Advances to the wait step before reporting success.
                 upgradeState = LSUpgradeState.UpgradeSuccess;
@@ -357,13 +353,11 @@ public class FirmwareUpgrade extends BaseLogger {
         if (null != images && images.size() > 0) {
 
             for (FirmwareImage image : images) {
-                StringBuilder builder = new StringBuilder();
-                String logMessage = builder.append("#Firmware.UpdateType=").append(image.getType()).append("; size=").append(image.getSize()).toString();
+                String logMessage = "#Firmware.UpdateType=" + image.getType() + "; size=" + image.getSize();
                 printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Upgrade_Message, null, true));
             }
         } else {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("failed to upgrade device,").append("file error...").toString();
+            String logMessage = "failed to upgrade device,file error...";
             printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Upgrade_Message, null, true));
             setUpgradeState(LSUpgradeState.UpgradeFailure,LSErrorCode.FileFormatError.getCode());
             return false;
@@ -422,11 +416,9 @@ public class FirmwareUpgrade extends BaseLogger {
             b.put(padded);
             b.put(currentImage.getChecksum());
             b.putShort((short) currentImage.getVersion());
-            byte[] temp = b.array();
             // Trims the unused part of the 20-byte buffer. A 4-byte checksum gives a 14-byte
             // header.
-            byte[] data = Arrays.copyOf(temp, b.position());
-            return data;
+            return Arrays.copyOf(b.array(), b.position());
 
         } else {
 
@@ -456,8 +448,7 @@ public class FirmwareUpgrade extends BaseLogger {
         if (!loadFirmware(file, modelNumber)) {
             return;
         }
-        StringBuilder builder = new StringBuilder();
-        String logMessage = builder.append("#ScaleUpdate.File=").append(firmwareFile.getName()).append("; Size=").append(images.get(0).getSize()).append("; Model=").append(modelNumber).toString();
+        String logMessage = "#ScaleUpdate.File=" + firmwareFile.getName() + "; Size=" + images.get(0).getSize() + "; Model=" + modelNumber;
         printLogMessage(getGeneralLogInfo(this.deviceId, logMessage, LogType.Upgrade_Message, null, true));
         this.upgradeState = LSUpgradeState.Upgrading;
         stepQueue = buildStepQueue();
@@ -467,8 +458,7 @@ public class FirmwareUpgrade extends BaseLogger {
             // Counts 20-byte chunks over every image, so progress covers the whole upgrade rather
             // than one image.
             FirmwareImage firmwareImage = this.images.get(i);
-            List<byte[]> tmp = BleDataUtils.splitBytes(firmwareImage.getData(), 20);
-            totalFrames += tmp.size();
+            totalFrames += BleDataUtils.splitBytes(firmwareImage.getData(), 20).size();
         }
         // Takes the first image out of the list, so images holds only those still to send.
         currentImage = images.remove(imageIndex);
@@ -487,8 +477,7 @@ public class FirmwareUpgrade extends BaseLogger {
             cancelled = false;
             handleStep(currentStep);
         } else {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("failed to start downloading,").append("status error=").append(currentStep).toString();
+            String logMessage = "failed to start downloading,status error=" + currentStep;
             printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
         }
 
@@ -498,8 +487,7 @@ public class FirmwareUpgrade extends BaseLogger {
      * Only sets the flag. The callback then drops later GATT events, and no state is reported.
      */
     public void cancelDownload() {
-        StringBuilder builder = new StringBuilder();
-        String logMessage = builder.append("cancel file downloading.").toString();
+        String logMessage = "cancel file downloading.";
         printLogMessage(getGeneralLogInfo(deviceId, logMessage, LogType.Warning_Message, null, true));
         cancelled = true;
     }
@@ -508,7 +496,7 @@ public class FirmwareUpgrade extends BaseLogger {
      * Field initializers run before the constructor body, so the callback exists even when loading
      * fails.
      */
-    private DfuCallback callback = new UpgradeGattCallback(FirmwareUpgrade.this);
+    private DfuCallback callback = new UpgradeGattCallback(this);
 
     public DfuCallback getCallback() {
         return callback;

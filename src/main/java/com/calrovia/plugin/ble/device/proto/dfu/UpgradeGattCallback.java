@@ -28,8 +28,7 @@ class UpgradeGattCallback extends DfuCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
-        StringBuilder builder = new StringBuilder();
-        String logMessage = builder.append("A6OtaPlugin.onMtuChanged:").append(mtu).append("; staus=").append(status).toString();
+        String logMessage = "A6OtaPlugin.onMtuChanged:" + mtu + "; staus=" + status;
         owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceId, logMessage, LogType.Warning_Message, null, true));
 
     }
@@ -42,8 +41,7 @@ class UpgradeGattCallback extends DfuCallback {
             return;
 
         if (owner.cancelled) {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("onCharacteristicChange.").append("Task canceled").toString();
+            String logMessage = "onCharacteristicChange.Task canceled";
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceId, logMessage, LogType.Warning_Message, null, true));
             return;
         }
@@ -62,8 +60,7 @@ class UpgradeGattCallback extends DfuCallback {
             return;
 
         if (owner.cancelled) {
-            StringBuilder builder = new StringBuilder();
-            String logMessage = builder.append("onCharacteristicWrite.").append("Task canceled").toString();
+            String logMessage = "onCharacteristicWrite.Task canceled";
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceId, logMessage, LogType.Warning_Message, null, true));
             return;
         }

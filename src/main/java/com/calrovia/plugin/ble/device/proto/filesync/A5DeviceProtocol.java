@@ -1,13 +1,13 @@
 package com.calrovia.plugin.ble.device.proto.filesync;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
 import com.calrovia.plugin.ble.data.LSPairCommand;
 import com.calrovia.plugin.ble.data.LSProtocolType;
@@ -72,13 +72,13 @@ public class A5DeviceProtocol extends ProtocolHandler {
 	private Queue<DfuTask> buildWorkflowQueue(){
 		Queue<DfuTask> queue = new LinkedList<DfuTask>();
 		DfuTask readDeviceInfo = new DfuTask(DfuStep.READ_DEVICE_INFO);
-		DfuTask enableInfo = new DfuTask(DfuStep.ENABLE_CHARACTERISTIC);
-		DfuTask addInfo = new DfuTask(DfuStep.WRITE_AUTH_RESPONSE);
-		DfuTask disconnectInfo = new DfuTask(DfuStep.WAITING_FOR_DISCONNECT);
+		DfuTask enableNotify = new DfuTask(DfuStep.ENABLE_CHARACTERISTIC);
+		DfuTask authResponse = new DfuTask(DfuStep.WRITE_AUTH_RESPONSE);
+		DfuTask waitForDisconnect = new DfuTask(DfuStep.WAITING_FOR_DISCONNECT);
 		queue.add(readDeviceInfo);
-		queue.add(enableInfo);
-		queue.add(addInfo);
-		queue.add(disconnectInfo);
+		queue.add(enableNotify);
+		queue.add(authResponse);
+		queue.add(waitForDisconnect);
 		return queue;
 	}
 	
@@ -98,7 +98,7 @@ public class A5DeviceProtocol extends ProtocolHandler {
 	@Override
 	public void onConnected(DeviceConnection connection, GattServiceInfo localGattServices, int errorCode) {
 		super.onConnected(connection, localGattServices, errorCode);
-		mDeviceInfo = (LSDeviceInfo) connection.getDeviceInfo();
+		mDeviceInfo = connection.getDeviceInfo();
 		notifyConnectState(LSConnectState.ConnectSuccess);
 		// Per-connection state is reset before the protocol is chosen, so a reconnect starts with
 		// no command version, notifications marked off and a fresh decoder.
@@ -121,9 +121,9 @@ public class A5DeviceProtocol extends ProtocolHandler {
 		mDeviceInfo.setProtocolType(protocol.toString());
 		// The first step is taken off the queue and started at once; later steps come from
 		// getNextWorkingflow in the GATT callbacks.
-		this.currentProtocolMessageQueue = this.buildWorkflowQueue();
-		this.currentProtocolMessage = this.currentProtocolMessageQueue.remove();
-		this.currentWorkingflow = this.currentProtocolMessage.getStep();
+		this.workflowQueue = this.buildWorkflowQueue();
+		this.currentWorkflowTask = this.workflowQueue.remove();
+		this.currentWorkingflow = this.currentWorkflowTask.getStep();
 		this.handleWorkflowAction(this.currentWorkingflow);
 		
 	}
@@ -192,15 +192,15 @@ public class A5DeviceProtocol extends ProtocolHandler {
 	 */
 	@Override
 	protected void postCharacteristicActionStateChange(CharacteristicAction action, UUID uuidService, UUID uuidCharacteristic) {
-		DfuStep ref = null;
+		DfuStep nextStep = null;
 		if (CharacteristicAction.ReadDone == action) {
 			if (DfuStep.READ_DEVICE_INFO != this.currentWorkingflow) {
 				this.handleNextBluetoothGattEvent();
 				return;
 			}
-			ref = this.getNextWorkingflow();
+			nextStep = this.getNextWorkingflow();
 		} else if( CharacteristicAction.DisableDone == action){
-		    ref = this.getNextWorkingflow();
+		    nextStep = this.getNextWorkingflow();
 		}else if( CharacteristicAction.EnableDone == action){
 		    // The flag is set even when the step has already moved on, so the login handler can
 		    // see that notifications are on.
@@ -216,11 +216,11 @@ public class A5DeviceProtocol extends ProtocolHandler {
 		    if(this.currentWorkingflow != DfuStep.WRITE_AUTH_RESPONSE){
 		        return;
 		    }
-		    ref = this.currentWorkingflow;
+		    nextStep = this.currentWorkingflow;
 		} else {
 			return;
 		}
-		this.handleWorkflowAction(ref);
+		this.handleWorkflowAction(nextStep);
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class A5DeviceProtocol extends ProtocolHandler {
 	 * packet and starting the next GATT event do not interleave across threads.
 	 */
 	synchronized  void sendPacket(byte[] data, int commandType, String fName) {
-		this.addRsponsePacket(data, DfuUuids.PEDOMETER_SERVICE_UUID_A5, DfuUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2, commandType,fName);
+		this.addResponsePacket(data, DfuUuids.PEDOMETER_SERVICE_UUID_A5, DfuUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, commandType,fName);
 		this.handleNextBluetoothGattEvent();
 	}
 	@Override

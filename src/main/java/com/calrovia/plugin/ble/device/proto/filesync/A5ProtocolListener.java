@@ -20,14 +20,14 @@ import java.util.Collection;
 class A5ProtocolListener extends ProtocolDataListener {
 	final A5DeviceProtocol owner;
 	
-	A5ProtocolListener(A5DeviceProtocol o){
-		owner = o;
+	A5ProtocolListener(A5DeviceProtocol protocol){
+		owner = protocol;
 	}
 	@Override
 	public void onLoginReceived(String mac, ProtocolMessage data) {
 		// A failed login is answered with result "00" under the same message id, and no other
 		// state changes. A null message has no id to answer under, so it is dropped.
-		if (data == null || data.isSuccess() == false) {
+		if (data == null || !data.isSuccess()) {
 			if (data == null) {
 				return;
 			}
@@ -72,7 +72,7 @@ class A5ProtocolListener extends ProtocolDataListener {
             ByteBuffer.wrap(payload).get(chunkBytes, 0, totalLength);
             ATDeviceData atDeviceData = ATDataProfile.parseData(chunkBytes, mac);
             // Only burn code data is kept, and it replaces any earlier remote burn code.
-            if (atDeviceData != null && atDeviceData instanceof ATBurnCodeData) {
+            if (atDeviceData instanceof ATBurnCodeData) {
             	owner.remoteBurnCodeData = (ATBurnCodeData)atDeviceData;
             	String msg = "#" + owner.remoteBurnCodeData.toString();
             	owner.printLogMessage(owner.getGeneralLogInfo(mac, msg , LogType.Warning_Message,null, true));

@@ -77,9 +77,9 @@ public class A5TrackerProtocol extends ProtocolHandler implements UpgradeListene
         fileSync = new FileSyncProtocol(this, mWorkerHandler);
         services.setCharacteristics(CharacteristicUtils.buildCharacteristicQueue(services.getGattServices(),
                 ProtocolTypeResolver.getInstance().getProtocolType(services.getServiceUuids())));
-        currentProtocolMessageQueue = new LinkedList<>();
+        workflowQueue = new LinkedList<>();
         for (DfuStep step : new DfuStep[]{DfuStep.READ_DEVICE_INFO, DfuStep.ENABLE_CHARACTERISTIC,
-                DfuStep.WRITE_AUTH_RESPONSE, DfuStep.WAITING_TO_RECEIVE_DATA}) { currentProtocolMessageQueue.add(new DfuTask(step)); }
+                DfuStep.WRITE_AUTH_RESPONSE, DfuStep.WAITING_TO_RECEIVE_DATA}) { workflowQueue.add(new DfuTask(step)); }
         runStep(getNextWorkingflow());
     }
 
@@ -126,7 +126,7 @@ public class A5TrackerProtocol extends ProtocolHandler implements UpgradeListene
     /** Frames body and writes it to 0xA501. */
     void send(String messageId, byte[] body, int commandType) {
         byte[] frame = encoder.encodePackage(messageId, body, currentCmdVersion != null ? currentCmdVersion : VERSION);
-        addRsponsePacket(frame, DfuUuids.PEDOMETER_SERVICE_UUID_A5, DfuUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID,
+        addResponsePacket(frame, DfuUuids.PEDOMETER_SERVICE_UUID_A5, DfuUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, commandType, null);
         handleNextBluetoothGattEvent();
     }
@@ -217,7 +217,7 @@ public class A5TrackerProtocol extends ProtocolHandler implements UpgradeListene
 
     @Override
     public void writeData(byte[] data, UUID characteristic, int writeType) {
-        addRsponsePacket(data, DfuUuids.DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
+        addResponsePacket(data, DfuUuids.DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
         handleNextBluetoothGattEvent();
     }
 

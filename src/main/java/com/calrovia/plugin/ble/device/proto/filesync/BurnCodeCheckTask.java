@@ -8,8 +8,8 @@ import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
  */
 class BurnCodeCheckTask implements Runnable {
 	final A5DeviceProtocol owner;
-	BurnCodeCheckTask(A5DeviceProtocol o){
-		owner = o;
+	BurnCodeCheckTask(A5DeviceProtocol protocol){
+		owner = protocol;
 	}
 	@Override
 	public void run() {

@@ -18,13 +18,13 @@ class FileSyncTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        String varDatagram = "#";
+        String sessionId = "#";
         if (owner.session != null) {
             // Logged as two-digit uppercase hex, so id 10 appears as "0A".
-            varDatagram = String.format("%02X", owner.session.getSessionId());
+            sessionId = String.format("%02X", owner.session.getSessionId());
         }
         String message = String.format("#onFileSyncTimeout.State=%s; sessionId=%s",
-                String.valueOf(owner.state), varDatagram);
+                String.valueOf(owner.state), sessionId);
         this.owner.printLogMessage(
                 owner.getGeneralLogInfo(owner.device, message, LogType.File_Message, null, true));
         // Only a sync still in progress is cancelled; in any other state the timeout is just
