@@ -14,21 +14,21 @@ object FileUtil {
      */
     fun copyAssetsFile(context: ReactContext, assetManager: AssetManager, fileName: String): File? {
         return try {
-            val filesDirPath = createPortraitUrl(context, "firmwares")
-            val filename = "$fileName.lsf"
+            val filesDirPath = createFolderPath(context, "firmwares")
+            val assetName = "$fileName.lsf"
             // Both streams are closed whether the copy ends or throws.
-            assetManager.open(filename).use { istr: InputStream ->
-                FileOutputStream(filesDirPath + filename).use { output ->
+            assetManager.open(assetName).use { input: InputStream ->
+                FileOutputStream(filesDirPath + assetName).use { output ->
                     val buffer = ByteArray(1024)
                     var length: Int
                     // read returns -1 at end of stream, and only the bytes actually read are written.
-                    while (istr.read(buffer).also { length = it } != -1) {
+                    while (input.read(buffer).also { length = it } != -1) {
                         output.write(buffer, 0, length)
                     }
                     output.flush()
                 }
             }
-            File(filesDirPath + filename)
+            File(filesDirPath + assetName)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -40,7 +40,7 @@ object FileUtil {
      * external files dir when storage is mounted, otherwise internal files. Returns null on
      * exception.
      */
-    private fun createPortraitUrl(context: ReactContext, filePath: String): String? {
+    private fun createFolderPath(context: ReactContext, filePath: String): String? {
         var path: String? = null
         try {
             val state = Environment.getExternalStorageState()

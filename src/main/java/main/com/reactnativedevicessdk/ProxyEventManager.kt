@@ -63,13 +63,13 @@ class ProxyEventManager(private val reactContext: ReactContext) {
             // A missing device ID becomes an empty string before the serial number is derived.
             val deviceId = device?.deviceId ?: ""
             val bleDeviceType = BLEDeviceHelper.getBLEDeviceType(device)
-            val s = BLEDeviceHelper.toDeviceSN(deviceId, bleDeviceType, 12)
+            val serialNumber = BLEDeviceHelper.toDeviceSN(deviceId, bleDeviceType, 12)
             Log.d("onSearchResults: ", deviceId)
             val params = Arguments.createMap().apply {
                 putString("deviceName", device?.deviceName)
                 putString("macAddress", device?.macAddress)
                 putString("deviceId", device?.deviceId)
-                putString("serialNumber", s)
+                putString("serialNumber", serialNumber)
                 putString("broadcastId", device?.broadcastID)
                 putString("protocolType", device?.protocolType)
                 putString("deviceType", bleDeviceType.name)
@@ -98,7 +98,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
             if (info != null) {
                 // This runs before the when below, so ConnectSuccess is recorded and then cleared
                 // at once, which resets the retry count.
-                connectionQueue(state, info)
+                recordConnectionState(state, info)
             }
 
             when (state) {
@@ -119,7 +119,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
                         putString("state", BLEConnectivity.connected.state)
                         putString("deviceType", bleDeviceType.name)
                     }
-                    reactContext.sendEvent(CONNECTIVITY, params.copy())
+                    reactContext.sendEvent(CONNECTIVITY, params)
                     doPromise(PromiseName.connect, PromiseName.connect.state)
                 }
 
@@ -238,7 +238,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
                     putString("state", BLEConnectivity.unpaired.state)
                     putString("deviceType", bleDeviceType.name)
                 }
-                reactContext.sendEvent(CONNECTIVITY, params.copy())
+                reactContext.sendEvent(CONNECTIVITY, params)
                 doPromise(PromiseName.unpair, PromiseName.unpair.state)
             }
         }
@@ -422,11 +422,11 @@ class ProxyEventManager(private val reactContext: ReactContext) {
 
     fun getFirmwareInfo(promise: Promise) {
         this.addResolverEventListener(PromiseName.firmware, promise)
-        val msg = connectedDevice?.firmwareVersion
+        val firmwareVersion = connectedDevice?.firmwareVersion
         val params = Arguments.createMap().apply {
             // "N/A" is reported until device info has been received. The promise resolves
             // immediately, without a device read.
-            putString("firmwareVersion", msg ?: "N/A")
+            putString("firmwareVersion", firmwareVersion ?: "N/A")
         }
         reactContext.sendEvent(FIRMWARE_VERSION, params.copy())
         this.doPromise(PromiseName.firmware, params)
@@ -556,7 +556,7 @@ class ProxyEventManager(private val reactContext: ReactContext) {
      * Disconnect repeated three times trips it. Devices without a list in connectionQueue are
      * ignored.
      */
-    private fun connectionQueue(state: LSConnectState, device: LSDeviceInfo){
+    private fun recordConnectionState(state: LSConnectState, device: LSDeviceInfo){
         connectionQueue[device.broadcastID]?.add(state)
         connectionQueue[device.broadcastID]?.let {
             val result = it.groupingBy { connectionState -> connectionState }
