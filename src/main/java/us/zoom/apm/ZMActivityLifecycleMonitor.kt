@@ -20,7 +20,7 @@ object ZMActivityLifecycleMonitor : ApmMonitor, Application.ActivityLifecycleCal
     override val version: Int
         get() = 1
 
-    private val lock = Object()
+    private val placeholder = Object()
 
     /**
      * Weak keys let an activity that never reaches onActivityStopped still be collected. Only key
@@ -76,7 +76,7 @@ object ZMActivityLifecycleMonitor : ApmMonitor, Application.ActivityLifecycleCal
     // Returns whether no activity was started before this one was added.
     private fun addActivity(activities: WeakHashMap<Activity, Any>, activity: Activity): Boolean {
         val isEmpty = activities.isEmpty()
-        activities[activity] = lock
+        activities[activity] = placeholder
         return isEmpty
     }
 
