@@ -131,12 +131,11 @@ class Zm3DAvatarViewModel(
             if (item == null) {
                 _events.emit(AvatarUiEvent(show = true))
             } else {
-                // The item's type and index are carried in the width and height fields.
                 _events.emit(
                     AvatarUiEvent(
                         show = true,
-                        width = item.getType(),
-                        height = item.getIndex()
+                        type = item.getType(),
+                        index = item.getIndex()
                     )
                 )
             }

@@ -64,7 +64,7 @@ class Zm3DAvatarViewModelTest {
         actions[0].onClick(custom)
         idle()
         assertSame(custom, engine.editingAvatar)
-        assertTrue(AvatarUiEvent(show = true, width = 1, height = 2) in events)
+        assertTrue(AvatarUiEvent(show = true, type = 1, index = 2) in events)
         actions[1].onClick(custom)
         assertEquals(listOf(other), useCase.avatars)
         assertFalse(vm.showAvatarActions(AvatarItem(0, 0, false)))
