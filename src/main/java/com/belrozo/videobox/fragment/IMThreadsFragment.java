@@ -43,7 +43,6 @@ import com.belrozo.videobox.view.mm.MMMessageItem;
 import com.belrozo.videobox.view.mm.sticker.PMCStickerView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -655,7 +654,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
             Bundle arguments = getArguments();
             // Decides where to go after the jump: a missing argument counts as false, which
             // switches back to chats tab 0.
-            boolean showFromChat = arguments != null ? arguments.getBoolean("show_from_chat") : false;
+            boolean showFromChat = arguments != null && arguments.getBoolean("show_from_chat");
             if (group != null) {
                 String groupId = group.getGroupID();
                 if (ZmStringUtils.isEmptyOrNull(groupId)) {
@@ -1077,7 +1076,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
         }
 
         List<Fragment> fragmentsInputActionFragmentManager = inputActionFragmentManager.getFragments();
-        if (CollectionUtils.isEmpty((Collection) fragmentsInputActionFragmentManager)) {
+        if (CollectionUtils.isEmpty(fragmentsInputActionFragmentManager)) {
             return;
         }
         for (Fragment fragment : fragmentsInputActionFragmentManager) {
@@ -1188,9 +1187,8 @@ public class IMThreadsFragment extends AbstractChatFragment {
             closeButton.setOnClickListener(this);
             backImageButton.setImageDrawable(getResources().getDrawable(R.drawable.zm_ic_back_tablet));
             accountStatusView.setTextColor(getResources().getColor(R.color.zm_v2_txt_secondary));
-            boolean flag = getResources().getConfiguration().orientation
-                    == Configuration.ORIENTATION_LANDSCAPE;
-            if (flag) {
+            if (getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE) {
                 closeButton.setVisibility(View.VISIBLE);
                 backImageButton.setVisibility(View.GONE);
             }
@@ -1231,9 +1229,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
             return;
         }
 
-        boolean ret = zoomMessenger.isConnectionGood();
-
-        if (ret) {
+        if (zoomMessenger.isConnectionGood()) {
             ZMLog.d(getLogTag(), "presenceStatus.getPresence()==" + presenceStatus.getPresence()
                     + "presenceStatus.getPresenceStatus()==" + presenceStatus.getPresenceStatus());
 
@@ -1326,7 +1322,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
             openMeetingUrl(str);
         } else if (LinkTypeUtils.isPhoneNumber(str)) {
             if (threadActions != null) {
-                threadActions.onClickPhoneNumber(IMThreadsFragment.this, str);
+                threadActions.onClickPhoneNumber(this, str);
             }
         } else if (LinkTypeUtils.isEmailUrl(str)) {
             openEmailUrl(str);
@@ -1521,8 +1517,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
         int labelId = allow ? R.string.zm_lbl_delete : R.string.zm_btn_remove;
         String action = activity.getString(labelId);
         int color = getResources().getColor(R.color.zm_v2_txt_desctructive);
-        MessageMenuItem item = new MessageMenuItem(action, 72, color, !allow);
-        return item;
+        return new MessageMenuItem(action, 72, color, !allow);
     }
 
     @Override
@@ -1848,7 +1843,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), IMMessengerInst.getInstance())) {
+                            isRestricted, canOper, IMMessengerInst.getInstance())) {
                         menus.add(jumpUrl);
                     }
                 } else {
@@ -1949,7 +1944,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                            isRestricted, canOper, getMessengerInst())) {
                         menus.add(jumpUrl);
                     }
                     break;
@@ -2009,7 +2004,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), IMMessengerInst.getInstance())) {
+                            isRestricted, canOper, IMMessengerInst.getInstance())) {
                         menus.add(jumpUrl);
                     }
                     break;
@@ -2027,7 +2022,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
             case 7:
                 if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                        Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                        isRestricted, canOper, getMessengerInst())) {
                     menus.add(jumpUrl);
                 }
                 break;
@@ -2099,7 +2094,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                            isRestricted, canOper, getMessengerInst())) {
                         menus.add(jumpUrl);
                     }
                     break;
@@ -2187,7 +2182,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                            isRestricted, canOper, getMessengerInst())) {
                         menus.add(jumpUrl);
                     }
                     break;
@@ -2241,7 +2236,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
 
                 if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                        Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                        isRestricted, canOper, getMessengerInst())) {
                     menus.add(jumpUrl);
                 }
                 break;
@@ -2403,7 +2398,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
 
                 if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                        Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                        isRestricted, canOper, getMessengerInst())) {
                     menus.add(jumpUrl);
                 }
 
@@ -2454,7 +2449,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                            isRestricted, canOper, getMessengerInst())) {
                         menus.add(jumpUrl);
                     }
                 }
@@ -2500,7 +2495,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     // instead of the shared one.
                     MessageMenuItem jumpUrl2 = DeepLinkViewHelper.Companion.createCopyLinkMenuItem(R.string.zm_mm_lbl_copy_meeting_chat_377277, getActivity(), linkContext);
                     if (jumpUrl2 != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
-                            Boolean.valueOf(isRestricted), Boolean.valueOf(canOper), getMessengerInst())) {
+                            isRestricted, canOper, getMessengerInst())) {
                         menus.add(jumpUrl2);
                     }
                     break;
