@@ -378,12 +378,12 @@ public class IMThreadsFragment extends AbstractChatFragment {
             presenceStateView.setVisibility(View.GONE);
         } else {
             if (zoomMessenger != null) {
-                ZoomBuddy myContact = zoomMessenger.getBuddyWithJID(buddyJid);
+                ZoomBuddy buddy = zoomMessenger.getBuddyWithJID(buddyJid);
                 // For an unknown buddy the presence view keeps whatever visibility it already had.
-                if (myContact != null) {
-                    if (myContact.isContactCanChat()) {
+                if (buddy != null) {
+                    if (buddy.isContactCanChat()) {
                         presenceStateView.setVisibility(View.VISIBLE);
-                        ZmBuddyMetaInfo presenceState = ZmBuddyMetaInfo.fromZoomBuddy(myContact, IMMessengerInst.getInstance());
+                        ZmBuddyMetaInfo presenceState = ZmBuddyMetaInfo.fromZoomBuddy(buddy, IMMessengerInst.getInstance());
                         presenceStateView.setState(presenceState);
                         presenceStateView.refresh();
                     } else {
@@ -489,8 +489,8 @@ public class IMThreadsFragment extends AbstractChatFragment {
         // again.
         if (!isGroup && !isSelfChat) {
             if (zoomMessenger != null) {
-                ZoomBuddy myContact = zoomMessenger.getBuddyWithJID(buddyJid);
-                if (myContact != null) {
+                ZoomBuddy buddy = zoomMessenger.getBuddyWithJID(buddyJid);
+                if (buddy != null) {
                     updatePresenceStatus();
                 }
             }
@@ -762,11 +762,11 @@ public class IMThreadsFragment extends AbstractChatFragment {
         if (remindManager.getReminderMgr().getReminders().size() >= remindManager.getReminderMgr().getMaxReminderCount()) {
             ZmToast.show(requireActivity(), getString(R.string.zm_mm_reminders_max_limit_txt_285622, remindManager.getReminderMgr().getMaxReminderCount()));
         } else {
-            Integer groupId = remindManager.getReminderMgr().getReminderTimeout(msg.sessionId, msg.serverSideTime);
-            if (groupId == null) {
-                groupId = 0;
+            Integer timeout = remindManager.getReminderMgr().getReminderTimeout(msg.sessionId, msg.serverSideTime);
+            if (timeout == null) {
+                timeout = 0;
             }
-            RemindMeSheetFragment.Companion.newInstance(msg.sessionId, msg.serverSideTime, groupId)
+            RemindMeSheetFragment.Companion.newInstance(msg.sessionId, msg.serverSideTime, timeout)
                     .show(requireActivity().getSupportFragmentManager(), "RemindMeSheetFragment");
         }
     }
@@ -1151,8 +1151,8 @@ public class IMThreadsFragment extends AbstractChatFragment {
             // Scrolling targets the thread id, not the message id, so jumping to a reply scrolls
             // to its thread in this list. With no thread id the item is highlighted but not
             // scrolled to.
-            final String messageId = msgItem.threadId;
-            if (TextUtils.isEmpty(messageId)) {
+            final String threadId = msgItem.threadId;
+            if (TextUtils.isEmpty(threadId)) {
                 return;
             }
 
@@ -1160,7 +1160,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    threadsRecyclerView.scrollToMessage(messageId);
+                    threadsRecyclerView.scrollToMessage(threadId);
                 }
             }, 300);
         }
@@ -1224,19 +1224,19 @@ public class IMThreadsFragment extends AbstractChatFragment {
             return;
         }
 
-        ZoomBuddy presenceStatus = zoomMessenger.getBuddyWithJID(buddyJid);
-        if (presenceStatus == null) {
+        ZoomBuddy buddy = zoomMessenger.getBuddyWithJID(buddyJid);
+        if (buddy == null) {
             return;
         }
 
         if (zoomMessenger.isConnectionGood()) {
-            ZMLog.d(getLogTag(), "presenceStatus.getPresence()==" + presenceStatus.getPresence()
-                    + "presenceStatus.getPresenceStatus()==" + presenceStatus.getPresenceStatus());
+            ZMLog.d(getLogTag(), "presenceStatus.getPresence()==" + buddy.getPresence()
+                    + "presenceStatus.getPresenceStatus()==" + buddy.getPresenceStatus());
 
             // The status view is shown only on a good connection with presence 2 and status 4.
             // When shown it hides the account label set by refreshTitleAndButtons.
-            if (presenceStatus.getPresence() == 2
-                    && presenceStatus.getPresenceStatus() == 4) {
+            if (buddy.getPresence() == 2
+                    && buddy.getPresenceStatus() == 4) {
                 presenceStatusView.setVisibility(View.VISIBLE);
                 // Order matters: refreshTitleAndButtons calls this after setting the account
                 // label, so this wins.
@@ -1515,9 +1515,9 @@ public class IMThreadsFragment extends AbstractChatFragment {
 
     private MessageMenuItem createDeleteMenuItem(FragmentActivity activity, boolean allow) {
         int labelId = allow ? R.string.zm_lbl_delete : R.string.zm_btn_remove;
-        String action = activity.getString(labelId);
+        String label = activity.getString(labelId);
         int color = getResources().getColor(R.color.zm_v2_txt_desctructive);
-        return new MessageMenuItem(action, 72, color, !allow);
+        return new MessageMenuItem(label, 72, color, !allow);
     }
 
     @Override
@@ -1571,7 +1571,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
         // Delete-by-author needs an active, unblocked account plus chat and channel membership.
         // The admin flag below grants delete in rooms even without those. Note the room test uses
         // groupId while the admin test uses sessionId.
-        boolean canEditMessage = isAccountActive && !isBlockedUser && item.canDelete(sessionId) && canChat() && isChannelMember();
+        boolean canDeleteMessage = isAccountActive && !isBlockedUser && item.canDelete(sessionId) && canChat() && isChannelMember();
 
         // channel admins may delete messages of the channel
         boolean bAdminDelete = (isAccountActive && !isBlockedUser && zoomMessenger.IsEnableChannelAdminDeleteMsg()
@@ -1622,7 +1622,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
         boolean needChatApps = zoomMessenger.getChatAppMessageShortcuts() != null;
 
         // Built once per menu. May be null, in which case no copy-link entry is added anywhere.
-        MessageMenuItem jumpUrl = DeepLinkViewHelper.Companion.createCopyLinkMenuItem(R.string.zm_msg_copy_link_to_message_314715, getActivity(), linkContext);
+        MessageMenuItem copyLinkItem = DeepLinkViewHelper.Companion.createCopyLinkMenuItem(R.string.zm_msg_copy_link_to_message_314715, getActivity(), linkContext);
 
         // Share and save-emoji are offered only for non-failed, non-E2E items in state 2 or 3.
         // Types 37 and 38 take the separate share path below, which needs code snippets enabled.
@@ -1842,9 +1842,9 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         menus.add(createDeleteMenuItem(context, enableEdit));
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, IMMessengerInst.getInstance())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                 } else {
                     // Failed and command items in text types get only Delete (75), with no follow,
@@ -1939,13 +1939,13 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         }
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, getMessengerInst())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                     break;
                 }
@@ -1999,13 +1999,13 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         menus.add(new MessageMenuItem(context.getString(R.string.zm_mm_btn_save_image), 27));
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, IMMessengerInst.getInstance())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                     break;
                 }
@@ -2020,10 +2020,10 @@ public class IMThreadsFragment extends AbstractChatFragment {
             // Types 6 and 7 only ever offer copy link.
             case 6:
             case 7:
-                if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
+                if (copyLinkItem != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                         isRestricted, canOper, getMessengerInst())) {
-                    menus.add(jumpUrl);
+                    menus.add(copyLinkItem);
                 }
                 break;
 
@@ -2089,13 +2089,13 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         }
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, getMessengerInst())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                     break;
                 }
@@ -2177,13 +2177,13 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         menus.add(new MessageMenuItem(context.getString(R.string.zm_mm_btn_save_image), 27));
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, getMessengerInst())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                     break;
                 }
@@ -2230,14 +2230,14 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
                 }
 
-                if (canEditMessage || bAdminDelete) {
-                    menus.add(createDeleteMenuItem(context, canEditMessage));
+                if (canDeleteMessage || bAdminDelete) {
+                    menus.add(createDeleteMenuItem(context, canDeleteMessage));
                 }
 
-                if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
+                if (copyLinkItem != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                         isRestricted, canOper, getMessengerInst())) {
-                    menus.add(jumpUrl);
+                    menus.add(copyLinkItem);
                 }
                 break;
             }
@@ -2328,8 +2328,8 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         }
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
                     break;
                 }
@@ -2351,8 +2351,8 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     menus.add(new MessageMenuItem(context.getString(R.string.zm_mme_menu_bookmark_274700), 51));
                 }
 
-                if (canEditMessage || bAdminDelete) {
-                    menus.add(createDeleteMenuItem(context, canEditMessage));
+                if (canDeleteMessage || bAdminDelete) {
+                    menus.add(createDeleteMenuItem(context, canDeleteMessage));
                 }
                 break;
 
@@ -2396,14 +2396,14 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
                 }
 
-                if (jumpUrl != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
+                if (copyLinkItem != null && !isFailedMessageItem && !isTextCmd && !isChatAppsCmd
                         && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                         isRestricted, canOper, getMessengerInst())) {
-                    menus.add(jumpUrl);
+                    menus.add(copyLinkItem);
                 }
 
-                if (canEditMessage || bAdminDelete) {
-                    menus.add(createDeleteMenuItem(context, canEditMessage));
+                if (canDeleteMessage || bAdminDelete) {
+                    menus.add(createDeleteMenuItem(context, canDeleteMessage));
                 }
                 break;
             }
@@ -2448,9 +2448,9 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         }
                     }
 
-                    if (jumpUrl != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    if (copyLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, getMessengerInst())) {
-                        menus.add(jumpUrl);
+                        menus.add(copyLinkItem);
                     }
                 }
                 break;
@@ -2487,16 +2487,16 @@ public class IMThreadsFragment extends AbstractChatFragment {
                         }
                     }
 
-                    if (canEditMessage || bAdminDelete) {
-                        menus.add(createDeleteMenuItem(context, canEditMessage));
+                    if (canDeleteMessage || bAdminDelete) {
+                        menus.add(createDeleteMenuItem(context, canDeleteMessage));
                     }
 
                     // Types 76 and 77 use a separate copy-link item with the meeting-chat label
                     // instead of the shared one.
-                    MessageMenuItem jumpUrl2 = DeepLinkViewHelper.Companion.createCopyLinkMenuItem(R.string.zm_mm_lbl_copy_meeting_chat_377277, getActivity(), linkContext);
-                    if (jumpUrl2 != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
+                    MessageMenuItem meetingChatLinkItem = DeepLinkViewHelper.Companion.createCopyLinkMenuItem(R.string.zm_mm_lbl_copy_meeting_chat_377277, getActivity(), linkContext);
+                    if (meetingChatLinkItem != null && DeepLinkViewHelper.Companion.canShowCopyLink(item, groupId, buddyJid,
                             isRestricted, canOper, getMessengerInst())) {
-                        menus.add(jumpUrl2);
+                        menus.add(meetingChatLinkItem);
                     }
                     break;
                 }
@@ -2564,18 +2564,18 @@ public class IMThreadsFragment extends AbstractChatFragment {
 
         String reactionLabel = emojiAddition.getEmoji();
 
-        String errorMsg;
+        String requestId;
         // A checked background adds the reaction; otherwise it is removed.
         if (isCheckedBackGroundAdd) {
-            errorMsg = threadDataProvider.addEmojiForMessage(messageItem.sessionId, messageItem.messageId,
+            requestId = threadDataProvider.addEmojiForMessage(messageItem.sessionId, messageItem.messageId,
                     threadDataProvider.getEmojiStrKey(reactionLabel),
                     null);
         } else {
-            errorMsg = threadDataProvider.removeEmojiForMessage(messageItem.sessionId, messageItem.messageId,
+            requestId = threadDataProvider.removeEmojiForMessage(messageItem.sessionId, messageItem.messageId,
                     threadDataProvider.getEmojiStrKey(reactionLabel),
                     null);
         }
-        ZmStringUtils.isEmptyOrNull(errorMsg);
+        ZmStringUtils.isEmptyOrNull(requestId);
     }
 
     private static final long EMOJI_CLICK_DELTA = 1000;
@@ -2623,19 +2623,19 @@ public class IMThreadsFragment extends AbstractChatFragment {
             return;
         }
 
-        String errorMsg;
+        String requestId;
         if (isCheckedBackGroundAdd) {
-            errorMsg = threadDataProvider.addEmojiForMessage(messageItem.sessionId, messageItem.messageId,
+            requestId = threadDataProvider.addEmojiForMessage(messageItem.sessionId, messageItem.messageId,
                     threadDataProvider.getEmojiStrKey(emoji.toString()),
                     null);
         } else {
-            errorMsg = threadDataProvider.removeEmojiForMessage(messageItem.sessionId, messageItem.messageId,
+            requestId = threadDataProvider.removeEmojiForMessage(messageItem.sessionId, messageItem.messageId,
                     threadDataProvider.getEmojiStrKey(emoji.toString()),
                     null);
         }
         // The row is redrawn and the change animated only when the provider returns a non-empty
         // string. An empty return leaves the UI as it was.
-        if (!ZmStringUtils.isEmptyOrNull(errorMsg)) {
+        if (!ZmStringUtils.isEmptyOrNull(requestId)) {
             threadsRecyclerView.updateMessage(messageItem, false);
 
             onEmojiReactionChanged(v, position, isCheckedBackGroundAdd);
