@@ -130,7 +130,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
      */
     private ICallGenerateListener callGenerateListener = new ICallGenerateListener() {
         @Override
-        public void OnNewCallGenerate(String callID, int paticipantCount) {
+        public void OnNewCallGenerate(String callID, int participantCount) {
             threadUnreadHelper.refreshCallStatus();
         }
     };
@@ -372,7 +372,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
 
         // Counts as offline when there is no messenger or its chat option is 2. Either way the
         // search button is hidden below.
-        boolean ismimeoffline = (zoomMessenger == null || zoomMessenger.imChatGetOption() == 2);
+        boolean isImOffline = (zoomMessenger == null || zoomMessenger.imChatGetOption() == 2);
 
         if (isGroup || isSelfChat) {
             presenceStateView.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class IMThreadsFragment extends AbstractChatFragment {
         // This only ever hides search. It is shown again by animateHeaderVisibility, or stays
         // hidden once showJumpButton has run.
         if (!getMessengerInst().hasZoomMessenger()
-                || ismimeoffline
+                || isImOffline
                 || isTitleHidden()) {
             searchButton.setVisibility(View.GONE);
         }
@@ -1314,18 +1314,18 @@ public class IMThreadsFragment extends AbstractChatFragment {
         }
 
         //remove all '-' and ' '
-        String str = urlClicked.replace("-", "").replace(" ", "");
+        String strippedUrl = urlClicked.replace("-", "").replace(" ", "");
 
         // Classification runs on the string with hyphens and spaces removed, so "555-123 4567" is
         // tested as "5551234567". Meeting, phone and email handlers receive that stripped form.
-        if (LinkTypeUtils.isMeetingUrl(str)) {
-            openMeetingUrl(str);
-        } else if (LinkTypeUtils.isPhoneNumber(str)) {
+        if (LinkTypeUtils.isMeetingUrl(strippedUrl)) {
+            openMeetingUrl(strippedUrl);
+        } else if (LinkTypeUtils.isPhoneNumber(strippedUrl)) {
             if (threadActions != null) {
-                threadActions.onClickPhoneNumber(this, str);
+                threadActions.onClickPhoneNumber(this, strippedUrl);
             }
-        } else if (LinkTypeUtils.isEmailUrl(str)) {
-            openEmailUrl(str);
+        } else if (LinkTypeUtils.isEmailUrl(strippedUrl)) {
+            openEmailUrl(strippedUrl);
         } else {
             // Other links get the original text, because stripping would corrupt ordinary URLs
             // that contain hyphens.
@@ -1886,9 +1886,9 @@ public class IMThreadsFragment extends AbstractChatFragment {
                                     senderLogoPath = buddy.getLocalPicturePath();
                                 }
                             }
-                            MessageMenuItem item_cmd = new MessageMenuItem(shortcut.getLabel(), 81, senderLogoPath, chatAppParam);
-                            item_cmd.setSingleLine(true);
-                            menus.add(item_cmd);
+                            MessageMenuItem shortcutItem = new MessageMenuItem(shortcut.getLabel(), 81, senderLogoPath, chatAppParam);
+                            shortcutItem.setSingleLine(true);
+                            menus.add(shortcutItem);
                         }
                     }
                 }
@@ -2070,10 +2070,10 @@ public class IMThreadsFragment extends AbstractChatFragment {
                     }
 
                     // save to photo / save to device
-                    String convertExFileName = ZmMimeTypeUtils.getFileExtension(item.fileName);
+                    String fileExtension = ZmMimeTypeUtils.getFileExtension(item.fileName);
                     // Save-video is chosen by the file extension of the item's file name, whatever
                     // the message type in this group.
-                    if (ZmMimeTypeUtils.isVideoFile(convertExFileName)) {
+                    if (ZmMimeTypeUtils.isVideoFile(fileExtension)) {
                         menus.add(new MessageMenuItem(context.getString(R.string.zm_mm_btn_save_video_315835), 19));
                     }
 
