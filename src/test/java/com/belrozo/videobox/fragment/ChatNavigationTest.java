@@ -53,7 +53,7 @@ import us.zoom.proguard.ZmPTApp;
 import us.zoom.proguard.ZmTimeUtils;
 import us.zoom.videomeetings.R;
 
-/** Issue 8: jump, search, threads, reminders, tips, the PMC channel and meeting cards; then their rules. */
+/** Jump, search, threads, reminders, tips, the PMC channel and meeting cards; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNavigationTest {
     private final ZoomMessenger m = ChatTestSupport.engine();

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import us.zoom.videomeetings.R;
 
-/** Issue 6's jobs, through MMChatActivity and IMThreadsFragment on a filled engine. */
+/** The title bar, back badge and buttons, through MMChatActivity and IMThreadsFragment on a filled engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
     private final ZoomMessenger m = ChatTestSupport.engine();

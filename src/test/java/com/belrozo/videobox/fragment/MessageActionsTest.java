@@ -55,7 +55,7 @@ import us.zoom.proguard.MessageMenuItem;
 import us.zoom.proguard.ReactionEmoji;
 import us.zoom.videomeetings.R;
 
-/** Issue 7: what a user does to a message in the chat screen of group g1 (me, Bob), then the rules beneath. */
+/** What a user does to a message in the chat screen of group g1 (me, Bob), then the rules beneath. */
 // Instrumented so the screen's emoji debounce (System.currentTimeMillis) runs on the looper's clock.
 @Config(instrumentedPackages = "com.belrozo.videobox.fragment")
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +161,7 @@ public class MessageActionsTest {
         }
     }
 
-    /** Issue 11: each entry, picked from the long-press list of the started screen; toggles show flipped next time. */
+    /** Each entry, picked from the long-press list of the started screen; toggles show flipped next time. */
     @Test
     public void eachMenuPickDoesWhatItSays() throws IOException {
         File gif = File.createTempFile("pic", ".gif"), clip = File.createTempFile("clip", ".mp4");
