@@ -25,12 +25,13 @@ class A5ProtocolListener extends ProtocolDataListener {
 	}
 	@Override
 	public void onLoginReceived(String mac, ProtocolMessage data) {
+		// A null message has no id to answer under, so it is dropped.
+		if (data == null) {
+			return;
+		}
 		// A failed login is answered with result "00" under the same message id, and no other
-		// state changes. A null message has no id to answer under, so it is dropped.
-		if (data == null || !data.isSuccess()) {
-			if (data == null) {
-				return;
-			}
+		// state changes.
+		if (!data.isSuccess()) {
 			String msg = "#LoginException,expect=" + data.getExpected() + "; actual=" + data.getActual();
 			owner.printLogMessage(owner.getGeneralLogInfo(mac, msg, LogType.Warning_Message,null, true));
             byte[] contentBytes = A5PayloadEncoder.encodeLoginResponse("00", owner.currentCmdVersion);
